@@ -1,0 +1,8 @@
+package fr.obsaren.tv
+
+/** Keeps one vertical section and title. */
+data class BrowsePosition(
+    val scope: String,
+    val section: Int,
+    val titleId: String,
+)

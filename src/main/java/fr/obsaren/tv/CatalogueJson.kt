@@ -67,7 +67,7 @@ internal object CatalogueJson {
 
             // One slot per known name below. Unknown names are skipped, and a repeated name keeps
             // its last value.
-            val fields = arrayOfNulls<String>(20)
+            val fields = arrayOfNulls<String>(21)
             reader.beginObject()
             while (reader.hasNext()) {
                 val index = when (reader.nextName()) {
@@ -91,6 +91,7 @@ internal object CatalogueJson {
                     "replayMinutes" -> 17
                     "replayExpires" -> 18
                     "minimumAge" -> 19
+                    "directUrl" -> 20
                     else -> -1
                 }
                 if (index < 0) {
@@ -134,6 +135,7 @@ internal object CatalogueJson {
                     fields[17]?.toIntOrNull() ?: 0,
                     fields[18]?.toLongOrNull() ?: 0L,
                     fields[19]?.toIntOrNull() ?: 0,
+                    fields[20].orEmpty(),
                 )
             )
         }

@@ -192,21 +192,21 @@ class CinemaPreview(
         onVideoEvent("loading", 0)
         player = OfficialTrailer(
             activity, surface, key!!,
-            onBack = { onExitControls?.invoke() ?: requestFocus() },
-            onStatus = {},
-            onMuted = {},
-            onUnavailable = {
+            exitFocus = { onExitControls?.invoke() ?: requestFocus() },
+            status = {},
+            playing = {}, soundChanged = {},
+            failed = {
                 control.visibility = GONE
                 loadingHint.visibility = GONE
                 onVideoEvent("image", 0)
             },
-            onPlaybackState = { kind, st ->
+            observe = { kind, st ->
                 if (kind == "state" && st in setOf(0, 1, 2)) loadingHint.visibility = GONE
                 else if (kind == "state" && st == 3) preparing()
                 onVideoEvent(kind, st)
             },
-            opaque = immersive,
-            onReady = { loadingHint.visibility = GONE },
+            immersive = immersive,
+            onReveal = { loadingHint.visibility = GONE },
         ).also {
             it.mount()
             // Consumes the request set by enterControls, so entering happens once, right after

@@ -219,7 +219,7 @@ object CinemaSearch {
         // without changing its result.
         val unyeared = if (rawUnyeared.trimEnd().lastOrNull().let { it == ')' || it in '0'..'9' })
             yearSuffix.replace(rawUnyeared, "") else rawUnyeared
-        val unversioned = if ("4k" in unyeared || "hd" in unyeared || "vf" in unyeared)
+        val unversioned = if ("4k" in unyeared || "hd" in unyeared || "vf" in unyeared || "vost" in unyeared)
             versionWords.replace(unyeared, "") else unyeared
         var lastWasSpace = false
         var index = 0

@@ -76,7 +76,7 @@ object CloudAccount {
             .post(data.toString().toRequestBody("application/json".toMediaType()))
         token?.let { request.header("Authorization", "Bearer $it") }
         client.newCall(request.build()).execute().use { response ->
-            return response.code to JSONObject(response.body?.string() ?: "{}")
+            return response.code to JSONObject(response.body?.string().orEmpty().ifBlank { "{}" })
         }
     }
 

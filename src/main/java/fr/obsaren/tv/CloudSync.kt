@@ -47,7 +47,7 @@ object CloudSync {
             .header("Authorization", "Bearer $token")
             .post(body.toString().toRequestBody("application/json".toMediaType())).build()).execute()
         response.use {
-            return it.code to JSONObject(it.body?.string() ?: "{}")
+            return it.code to JSONObject(it.body?.string().orEmpty().ifBlank { "{}" })
         }
     }
 
@@ -184,7 +184,7 @@ object CloudSync {
                 val cachedReplays = Store.array(JSONArray(store.prefs.getString(
                     field(provider, profile, "replayTitles"), "[]") ?: "[]")).associateBy { it.optString("") }
                 val records = JSONObject(store.prefs.getString(field(provider, profile, "progress"), "{}") ?: "{}")
-                syncKeys(records).forEach { titleId ->
+                records.syncKeys().forEach { titleId ->
                     val record = records.getJSONObject(titleId)
                     if (record.optLong("duration") <= 0 || record.optLong("position") > record.optLong("duration")) return@forEach
                     val replayTitle = cachedReplays[titleId]?.let { Title.fromCache(it) }
@@ -208,7 +208,7 @@ object CloudSync {
         val accountId = store.cloudSession()?.optString("accountId").orEmpty()
         val journal = JSONObject(store.prefs.getString("cloudJournal:$accountId", "{}") ?: "{}")
         journal.optJSONObject("baseline")?.let { baseline ->
-            syncKeys(baseline).forEach { identity ->
+            baseline.syncKeys().forEach { identity ->
                 val baselineRecord = baseline.getJSONObject(identity)
                 val baselineValue = baselineRecord.optJSONObject("value") ?: return@forEach
                 if (!store.sourceRemoved(baselineValue.optString("sourceKey"))) return@forEach
@@ -228,7 +228,7 @@ object CloudSync {
         val beforeResume = store.progress().map { it.titleId }
         val profileIds = profileMap(store)
         val profiles = store.profiles().toMutableList()
-        val orderedRecords = syncKeys(journal.records).filterNot(journal.pending::has)
+        val orderedRecords = journal.records.syncKeys().filterNot(journal.pending::has)
             .map { journal.records.getJSONObject(it) }
         orderedRecords.filter { it.getString("collection") == "profiles" }.forEach { item ->
             val profileId = item.getString("key")

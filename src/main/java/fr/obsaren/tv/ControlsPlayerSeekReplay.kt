@@ -3,7 +3,7 @@ package fr.obsaren.tv
 /**
  * Forwards the Long argument unchanged to seekReplay.
  */
-private class ControlsPlayerSeekReplay(private val receiver: PlaybackActivity) : (Long) -> Unit {
+internal class ControlsPlayerSeekReplay(private val receiver: PlaybackActivity) : (Long) -> Unit {
     override fun invoke(p1: Long) {
         receiver.seekReplay(p1)
     }

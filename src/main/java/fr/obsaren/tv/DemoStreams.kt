@@ -17,18 +17,18 @@ object DemoStreams {
         val kind: String = "live",
     ) {
         /**
-         * providerId keeps what follows the first ':', so "film:review-sintel" gives
+         * sourceId keeps what follows the first ':', so "film:review-sintel" gives
          * "review-sintel"; an id without ':' is kept whole. The format depends only on kind:
          * "live" gives m3u8, anything else mp4.
          */
         fun title(): Title = Title(
             id = id,
-            providerId = id.substringAfter(':'),
+            sourceId = id.substringAfter(':'),
             kind = kind,
             name = name,
-            cinemaName = "demo",
+            categoryId = "demo",
             category = "Démonstration autorisée",
-            format = if (kind == "live") "m3u8" else "mp4",
+            extension = if (kind == "live") "m3u8" else "mp4",
             minimumAge = minimumAge,
         )
     }
@@ -115,7 +115,7 @@ object DemoStreams {
     /**
      * title() sets no stream, so the copy adds the playable URL here; an unknown id gives null.
      */
-    fun playbackTitle(id: String): Title? = media(id)?.let { it.title().copy(stream = it.stream) }
+    fun playbackTitle(id: String): Title? = media(id)?.let { it.title().copy(directUrl = it.stream) }
 
     /**
      * Live channels are searched before films, so on a shared id the channel wins; the combined

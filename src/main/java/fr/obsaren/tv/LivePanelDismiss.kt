@@ -1,7 +1,7 @@
 package fr.obsaren.tv
 
 /** Dismisses the live panel of the playback activity. */
-private class LivePanelDismiss(private val receiver: PlaybackActivity) : () -> Unit {
+internal class LivePanelDismiss(private val receiver: PlaybackActivity) : () -> Unit {
     /**
      * Adapts dismissLivePanel to a no-argument function that holds the activity.
      */

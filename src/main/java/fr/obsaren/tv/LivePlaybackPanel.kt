@@ -148,11 +148,11 @@ class LivePlaybackPanel(
         background = surface(selected = selected, focused = false)
         setOnFocusChangeListener { _, focused -> background = surface(selected, focused) }
         layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) }
-        // On key down, this consumes DPAD up on the first row and DPAD left or right on any row,
+        // On key down, this consumes DPAD up on the first option and DPAD left or right on any row,
         // so focus cannot leave the panel those ways. Down and other keys pass through.
         setOnKeyListener { _, key, event ->
             event.action == KeyEvent.ACTION_DOWN &&
-                ((key == KeyEvent.KEYCODE_DPAD_UP && rows.indexOfChild(this) == 0) ||
+                ((key == KeyEvent.KEYCODE_DPAD_UP && (0 until rows.indexOfChild(this)).none { rows.getChildAt(it).isFocusable }) ||
                     key == KeyEvent.KEYCODE_DPAD_LEFT ||
                     key == KeyEvent.KEYCODE_DPAD_RIGHT)
         }

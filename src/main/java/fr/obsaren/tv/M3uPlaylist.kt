@@ -68,9 +68,9 @@ object M3uPlaylist {
                             kind = "live",
                             name = "Flux HLS",
                             categoryId = categoryId,
-                            categoryName = "Autres",
-                            containerExtension = "m3u8",
-                            streamUrl = base.toString()
+                            category = "Autres",
+                            extension = "m3u8",
+                            directUrl = base.toString()
                         )
                     ),
                     listOf(Category(categoryId, "Autres", "live")),
@@ -141,10 +141,10 @@ object M3uPlaylist {
                 kind = kind,
                 name = name.clean().take(300),
                 categoryId = categoryId,
-                categoryName = categoryName.clean(),
-                posterUrl = poster.orEmpty(),
-                containerExtension = extension.safeExtension(),
-                streamUrl = media.toString()
+                category = categoryName.clean(),
+                poster = poster.orEmpty(),
+                extension = extension.safeExtension(),
+                directUrl = media.toString()
             )
             pending = null
             // Checked after adding, so the 200,001st title fails the whole parse.

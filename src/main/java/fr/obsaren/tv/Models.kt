@@ -24,6 +24,8 @@ internal val genreSeparators = Regex("[/, ·]+")
 fun fold(value: String): String =
     Normalizer.normalize(value.lowercase(), Normalizer.Form.NFD).replace(accents, "")
 
+@JvmName("foldExtension") fun String.fold(): String = fold(this)
+
 private val htmlTags = Regex("<[^>]*>")
 
 private val youtubeUrl = Regex("(?:youtu\\.be/|[?&]v=|embed/)([A-Za-z0-9_-]{11})")
@@ -54,6 +56,8 @@ internal val tntNames: Map<String, Int> =
 
 fun clean(value: String): String = htmlTags.replace(value, "").replace("&amp;", "&").trim()
 
+@JvmName("cleanExtension") fun String.clean(): String = clean(this)
+
 /**
  * Takes the 11-character id from youtu.be, "v=" or embed URLs, else accepts a bare id; anything
  * else yields null.
@@ -67,6 +71,8 @@ fun safeExtension(ext: String): String {
     // Unknown or empty extensions fall back to "mp4".
     return if (value in setOf("mp4", "mkv", "avi", "ts", "m3u8", "webm", "m4v")) value else "mp4"
 }
+
+@JvmName("safeExtensionOf") fun String.safeExtension(): String = safeExtension(this)
 
 // True while any live title has a blank name or only a quality code
 // (UHD, HDR) as its name.

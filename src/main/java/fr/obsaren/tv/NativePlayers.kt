@@ -10,7 +10,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 
-object NativePlayers {
+internal object NativePlayers {
         fun create(
             context: Context,
             replay: Boolean = false,
@@ -32,8 +32,8 @@ object NativePlayers {
             }
             val client =
                 MediaTransport.client(
-                    isCurrent = ::isCurrent,
-                    onEvent = ::onEvent,
+                    sessionValid = ::isCurrent,
+                    event = ::onEvent,
                 )
             val dataSourceFactory =
                 OkHttpDataSource.Factory(client).setUserAgent("ObsarenTV/0.1")

@@ -80,7 +80,7 @@ class NextEpisodeDialog(
         play: () -> Unit,
     ) {
         // Closes any dialog already showing before building a new one.
-        dismiss()
+        dismiss(); art?.close(); art = null
         playAction = play
         automaticAllowed = allowed
         cancelled = false
@@ -153,6 +153,7 @@ class NextEpisodeDialog(
                 .apply {
                     // Releases the artwork and every reference held for this dialog.
                     setOnDismissListener {
+                        if (this@NextEpisodeDialog.dialog !== this) return@setOnDismissListener
                         handler.removeCallbacks(tick)
                         deadline = null
                         playAction = null

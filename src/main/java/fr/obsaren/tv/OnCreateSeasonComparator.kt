@@ -1,7 +1,7 @@
 package fr.obsaren.tv
 
 /** Orders series episodes by season. */
-private class OnCreateSeasonComparator<T> : Comparator<T> {
+internal class OnCreateSeasonComparator<T> : Comparator<T> {
     /**
      * Elements that are not Episode throw ClassCastException; compareValues sorts null seasons
      * first.

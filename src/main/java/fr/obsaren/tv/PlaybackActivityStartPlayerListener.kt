@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
  * there. Callbacks return early once activity.player is no longer activePlayer, so events from a
  * replaced player are ignored.
  */
-private class PlaybackActivityStartPlayerListener(private val vodResume: Ref.ObjectRef<PlaybackActivity.VodResume?>, private val activity: PlaybackActivity, private val activePlayer: ExoPlayer, private val title: Title, private val firstFrameShown: Ref.BooleanRef, private val vodPauseStartedMs: Ref.ObjectRef<Long?>, private val interruptedPausePositionMs: Ref.ObjectRef<Long?>, private val appliedPlayer: ExoPlayer, private val provider: Provider, private val networkVod: Boolean, private val playbackEpoch: Long, private val playbackProfileId: String, private val bufferRevision: Ref.IntRef) : Player.Listener {
+internal class PlaybackActivityStartPlayerListener(private val vodResume: Ref.ObjectRef<PlaybackActivity.VodResume?>, private val activity: PlaybackActivity, private val activePlayer: ExoPlayer, private val title: Title, private val firstFrameShown: Ref.BooleanRef, private val vodPauseStartedMs: Ref.ObjectRef<Long?>, private val interruptedPausePositionMs: Ref.ObjectRef<Long?>, private val appliedPlayer: ExoPlayer, private val provider: Provider, private val networkVod: Boolean, private val playbackEpoch: Long, private val playbackProfileId: String, private val bufferRevision: Ref.IntRef) : Player.Listener {
         override fun onPositionDiscontinuity(
             oldPosition: Player.PositionInfo,
             newPosition: Player.PositionInfo,

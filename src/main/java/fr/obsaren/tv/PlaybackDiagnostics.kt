@@ -125,7 +125,7 @@ internal class PlaybackDiagnostics {
         // counting for this player.
         detach(invalidateTransfers = false, preserveRecovery = true)
         beginMedia(key)
-        stalls.resetReadiness(now(), preserve = true)
+        stalls.resetReadiness(now(), preserveRecovery = true)
         rendered = false
         rate = PlaybackReadRate()
         player = active; failed = false
@@ -179,10 +179,10 @@ internal class PlaybackDiagnostics {
         if (stalls.recovering && current.currentMediaItem == null) return
         if (seeking && current.playbackState == Player.STATE_READY && now() >= seekUntil) seeking = false
         stalls.update(
-            buffering = current.playbackState == Player.STATE_BUFFERING,
-            playable = current.playWhenReady && current.playbackSuppressionReason == Player.PLAYBACK_SUPPRESSION_REASON_NONE &&
+            waiting = current.playbackState == Player.STATE_BUFFERING,
+            eligible = current.playWhenReady && current.playbackSuppressionReason == Player.PLAYBACK_SUPPRESSION_REASON_NONE &&
                 !seeking && (stalls.recovering || current.playbackState !in setOf(Player.STATE_ENDED, Player.STATE_IDLE)),
-            ready = rendered && !failed && current.playbackState == Player.STATE_READY,
+            frames = rendered && !failed && current.playbackState == Player.STATE_READY,
             now = now()
         )
     }
@@ -277,7 +277,7 @@ internal class PlaybackDiagnostics {
         handler.removeCallbacks(tick)
         // Bumping the epoch stops byte counting by every transfer listener already handed out.
         if (invalidateTransfers) epoch.incrementAndGet()
-        stalls.resetReadiness(now(), preserve = preserveRecovery)
+        stalls.resetReadiness(now(), preserveRecovery = preserveRecovery)
         player?.let { current ->
             lastLost = dropped(current)
             listener?.let(current::removeListener)

@@ -3,7 +3,7 @@ package fr.obsaren.tv
 /**
  * Adapts showDiagnostics to a no-argument function that holds the activity.
  */
-private class PlaybackStatusShowDiagnostics(private val receiver: PlaybackActivity) : () -> Unit {
+internal class PlaybackStatusShowDiagnostics(private val receiver: PlaybackActivity) : () -> Unit {
     override fun invoke() {
         receiver.showDiagnostics()
     }

@@ -233,3 +233,10 @@ class PremiumBilling(
      */
     fun close() { closed = true; client.endConnection(); worker.shutdown() }
 }
+
+/**
+ * Checkout is offered only when the server's billing options turn commercial Google Play sales on
+ * (JSON booleans only); a debuggable build also needs the server to allow sandbox purchases.
+ */
+private fun storePurchaseAllowed(payment: org.json.JSONObject?, google: org.json.JSONObject?, debuggable: Boolean): Boolean =
+    payment?.opt("mode") == "commercial" && google?.opt("enabled") == true && (!debuggable || google.opt("sandbox") == true)

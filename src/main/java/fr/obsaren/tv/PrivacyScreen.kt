@@ -56,7 +56,7 @@ object PrivacyScreen {
   if(resource=="credits")root.addView(ImageView(a).apply{setImageBitmap(a.assets.open("legal/tmdb-approved.png").use{BitmapFactory.decodeStream(it)});scaleType=ImageView.ScaleType.FIT_START;contentDescription="The Movie Database (TMDB)"},LinearLayout.LayoutParams(dp(a,120),dp(a,90)))
   val position=label(ink,a,"↑ ↓ Faites défiler le texte avec la télécommande",13f,muted).apply{tag="legal-position";setPadding(0,0,0,dp(a,12))}
   root.addView(position)
-  val content=label(ink,a,body.trim(),19f).apply{tag="legal-text";setPadding(dp(a,22),dp(a,16),dp(a,24),dp(a,20));breakStrategy=Layout.BREAK_STRATEGY_HIGH_QUALITY;hyphenationFrequency=Layout.HYPHENATION_FREQUENCY_NORMAL;isFocusable=false;isTextSelectable=false}
+  val content=label(ink,a,body.trim(),19f).apply{tag="legal-text";setPadding(dp(a,22),dp(a,16),dp(a,24),dp(a,20));breakStrategy=Layout.BREAK_STRATEGY_HIGH_QUALITY;hyphenationFrequency=Layout.HYPHENATION_FREQUENCY_NORMAL;isFocusable=false;setTextIsSelectable(false)}
   // Up/down scroll the document by half a page (at least 60dp); key-up events are consumed.
   val reader=object:ScrollView(a){
    override fun executeKeyEvent(event:android.view.KeyEvent): Boolean {
@@ -69,7 +69,7 @@ object PrivacyScreen {
     return if(event.action==android.view.KeyEvent.ACTION_DOWN&&canScrollVertically(direction)){scrollBy(0,direction*(height/2).coerceAtLeast(dp(a,60)));true}else super.executeKeyEvent(event)
    }
   }.apply{id=View.generateViewId();tag="legal-reader";isFocusable=true;isFocusableInTouchMode=true;descendantFocusability=ViewGroup.FOCUS_BLOCK_DESCENDANTS;isVerticalScrollBarEnabled=true;isScrollbarFadingEnabled=false;clipToOutline=true;addView(content)}
-  fun contentBackground(){reader.background=TvFocus.surface(reader,surface(a,Color.rgb(24,32,34),16),reader.hasFocus(),corner=16f)}
+  fun contentBackground(){reader.background=TvFocus.surface(reader,surface(a,Color.rgb(24,32,34),16),reader.hasFocus(),radius=16f)}
   reader.onFocusChangeListener=android.view.View.OnFocusChangeListener{_,_->contentBackground()}
   contentBackground()
   root.addView(reader,LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1f))
@@ -109,7 +109,7 @@ object PrivacyScreen {
  private fun label(defaultColor:Int,a:Activity,value:CharSequence,size:Float,color:Int=defaultColor)=
   TextView(a).apply{text=value;textSize=size;setTextColor(color);includeFontPadding=false;setLineSpacing(dp(a,5).toFloat(),1f)}
  private fun action(a:Activity,color:Int,value:String,tag:String)=
-  Button(a).apply{id=View.generateViewId();this.tag=tag;text=value;textSize=14f;isAllCaps=false;setTextColor(color);setPadding(dp(a,20),0,dp(a,20),0);minHeight=0;minimumHeight=0;fun style(){background=TvFocus.surface(this,surface(a,Color.rgb(35,43,45),20),hasFocus(),corner=20f)};onFocusChangeListener=android.view.View.OnFocusChangeListener{_,_->style()};style()}
+  Button(a).apply{id=View.generateViewId();this.tag=tag;text=value;textSize=14f;isAllCaps=false;setTextColor(color);setPadding(dp(a,20),0,dp(a,20),0);minHeight=0;minimumHeight=0;fun style(){background=TvFocus.surface(this,surface(a,Color.rgb(35,43,45),20),hasFocus(),radius=20f)};onFocusChangeListener=android.view.View.OnFocusChangeListener{_,_->style()};style()}
  fun external(a:Activity,url:String,title:String){
   val size=320; val matrix=MultiFormatWriter().encode(url,BarcodeFormat.QR_CODE,size,size)
   val bitmap=Bitmap.createBitmap(size,size,Bitmap.Config.ARGB_8888).apply{

@@ -48,7 +48,7 @@ object RemoteNavigation {
         if (event.keyCode !in listOf(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN))
             return false
         val rowList = rows(root)
-        val row = rowList.indexOfFirst(focused::inList)
+        val row = rowList.indexOfFirst { focused.inList(it) }
         // A null focus, or one outside every row, is left to default handling.
         if (row < 0) return false
         // Arrow keys from a known row are consumed on both press and release, but focus moves only

@@ -706,8 +706,8 @@ class ReplayPanel(
         // Parental gate only when the family controls are switched on.
         if (store.parentalEnabled()) content.addView(button("Contrôle parental") {
             // Once a title is blocked, the cached programmes are passed through the visibility
-            // filter again and the guide is redrawn without it.
-            Parental.block(activity, store, t) { dialog?.dismiss(); programmes = store.visible(programmes); drawCollections() }
+            // filter again and the guide is redrawn without it; search results are searched again.
+            Parental.block(activity, store, t) { dialog?.dismiss(); if (searchQuery.isNotBlank()) searchProgrammes() else { programmes = store.visible(programmes); drawCollections() } }
         })
         // The first progress entry for this title decides between resume and watch.
         val resume = store.progress().firstOrNull { it.titleId == t.id }

@@ -30,7 +30,7 @@ object ReplaySchedule {
             id = "replay:${channel.sourceId}:$start", sourceId = channel.sourceId, kind = "replay",
             name = row.decode("title").ifBlank { "Émission" }, categoryId = channel.categoryId,
             category = channel.name, poster = row.optString("programme_image").takeIf { it.startsWith("http") } ?: channel.poster,
-            backdrop = row.optString("backdrop_path").takeIf { it.startsWith("http") }.orEmpty(), streamExt = "m3u8",
+            backdrop = row.optString("backdrop_path").takeIf { it.startsWith("http") }.orEmpty(), extension = "m3u8",
             plot = row.decode("description").takeUnless { it.equals("No Description Info", true) }.orEmpty(),
             genre = row.optString("genre").clean(), added = start, replayStart = row.optString("start").take(16).replace(' ', ':').take(13) +
                 row.optString("start").take(16).replace(' ', ':').drop(13).replace(':', '-'),
@@ -86,7 +86,7 @@ object ReplaySchedule {
         val artwork = value.optString("artwork").takeIf { it.matches(Regex("""/[A-Za-z0-9]+\.(jpg|png)""")) }
         return Title(
             id, channel, "replay", name, "", value.optString("channelName"),
-            backdrop = artwork?.let { "https://image.tmdb.org/t/p/w780$it" }.orEmpty(), streamExt = "m3u8",
+            backdrop = artwork?.let { "https://image.tmdb.org/t/p/w780$it" }.orEmpty(), extension = "m3u8",
             added = start, replayStart = startText, replayMinutes = minutes, replayExpires = expires,
         )
     }

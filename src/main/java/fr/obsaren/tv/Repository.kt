@@ -19,9 +19,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class Repository(private val context: Context) {
-    private val landscapeArtwork = LandscapeArtwork(java.io.File(context.filesDir, "landscape-artwork.json")) { url, token ->
+    private val landscapeArtwork = LandscapeArtwork(java.io.File(context.filesDir, "landscape-artwork.json"), { url, token ->
         JSONObject(get(url.toHttpUrl(), token, artworkClient))
-    }
+    })
     private val replayTables = ConcurrentHashMap<Pair<Provider, String>, Pair<Long, JSONArray>>()
     private val replayRequests = Semaphore(4)
     private val client = Transport.strict(OkHttpClient.Builder())
@@ -321,7 +321,7 @@ class Repository(private val context: Context) {
             genre = info.optString("genre", title.genre).clean(),
             trailer = youtubeKey(info.optString("youtube_trailer")) ?: title.trailer,
             minimumAge = maxOf(title.minimumAge, remoteMinimumAge),
-            searchName = ""
+            plotLanguage = ""
         ), title)
         return Detail(
             detailed,

@@ -85,7 +85,7 @@ class SearchDialog(
         // Queries are capped at 500 characters.
         filters = arrayOf(InputFilter.LengthFilter(500))
         background = background(0xFF0C1316.toInt())
-        selectAllOnFocus = false
+        setSelectAllOnFocus(false)
         setOnFocusChangeListener { f, has ->
             setBackground(TvFocus.surface(f, background(0xFF0C1316.toInt()), has))
             if (has) {

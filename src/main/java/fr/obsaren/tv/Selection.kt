@@ -94,7 +94,7 @@ object Selection {
             }
             // Example: profile scores 4.0 and 1.0 give 0.6 × 1.0 + 0.4 × 2.5 = 1.6. With no usable
             // profile every title gets 0, so only the rating ranks them.
-            val joint = if (scores.isEmpty()) 0.0 else 0.6 * scores.minOrThrow() + 0.4 * scores.average()
+            val joint = if (scores.isEmpty()) 0.0 else 0.6 * scores.min() + 0.4 * scores.average()
             // The clamped rating adds between 0.0 and 1.0.
             title to (joint + title.rating.coerceIn(0.0, 10.0) / 10.0)
         }.sortedWith(compareByDescending<Pair<Title, Double>> { it.second }.thenBy { it.first.id }).map { it.first }.toList()

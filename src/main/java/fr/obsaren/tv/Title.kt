@@ -27,7 +27,8 @@ data class Title(
     val directUrl: String = "",
     val horizontalArtwork: String = "",
     val horizontalArtworkChecked: Boolean = false,
-    val plotLanguage: String = ""
+    val plotLanguage: String = "",
+    val artworkReady: Boolean = false
 ) {
     /**
      * horizontalArtwork, horizontalArtworkChecked and plotLanguage are not written, so a title

@@ -1,7 +1,7 @@
 package fr.obsaren.tv
 
 /** Function reference to [BrowseScene.videoEvent]. */
-private class VideoEventReference(private val scene: BrowseScene) : (String, Int) -> Unit {
+internal class VideoEventReference(private val scene: BrowseScene) : (String, Int) -> Unit {
     /**
      * Keeps a strong reference to the scene while this object lives.
      */

@@ -1,0 +1,19 @@
+package fr.obsaren.tv
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Test
+    fun newUserSeesTheSourceScreen() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        val shown = Start.texts(activity.window.decorView)
+        assertTrue(shown.toString(), "Ajouter un compte Xtream" in shown && "Mode démonstration" in shown)
+    }
+}

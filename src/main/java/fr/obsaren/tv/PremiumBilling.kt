@@ -235,8 +235,8 @@ class PremiumBilling(
 }
 
 /**
- * Checkout is offered only when the server's billing options turn commercial Google Play sales on
- * (JSON booleans only); a debuggable build also needs the server to allow sandbox purchases.
+ * Checkout is offered only when the billing options are in "commercial" mode, as the entitlements name it;
+ * a debuggable build also needs Google sandbox purchases (a JSON true).
  */
 private fun storePurchaseAllowed(payment: org.json.JSONObject?, google: org.json.JSONObject?, debuggable: Boolean): Boolean =
-    payment?.opt("mode") == "commercial" && google?.opt("enabled") == true && (!debuggable || google.opt("sandbox") == true)
+    payment?.opt("mode") == "commercial" && (!debuggable || google?.opt("sandbox") == true)

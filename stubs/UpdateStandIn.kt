@@ -1,4 +1,6 @@
 // Stand-in for the update host: the release manifest and its file, built at start from stubs/data/update.
+// release.apk: `aapt package -M AndroidManifest.xml -I framework-res.apk -F release.apk`, then
+// `jarsigner -keystore ../../standin.p12 -storepass changeit release.apk standin` (v1 signature).
 // -Dstandin.update.mismatch=size|hash (read on each download) makes the served file not match the manifest.
 package fr.obsaren.tv.stubs
 

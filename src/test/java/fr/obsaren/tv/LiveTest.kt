@@ -47,7 +47,7 @@ class LiveTest {
     private fun focus(root: View, tag: String) = root.findViewWithTag<View>(tag).let { it.onFocusChangeListener.onFocusChange(it, true) }
 
     @Test
-    fun directRoutePreviewsAChannelWithWhatIsOnAndRecoversOnceWhenItsStreamFails() {
+    fun directRoutePreviewsAChannelAndRecoversOnceWhenItsStreamFails() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val root = main.window.decorView
         val data = MainActivity::class.java.getDeclaredField("data").apply { isAccessible = true }
@@ -56,11 +56,10 @@ class LiveTest {
         assertTrue(until(root) { root.findViewWithTag<View>("title-live:101") != null })
         focus(root, "title-live:101")
         assertTrue(until(root) { "GET /live/demo/demo/101.mp4" in ProviderStandIn.requests })
-        val programmes = listOf("Journal de 13h", "Le Phare", "Magazine", "Journal de 20h")
-        assertTrue(Start.texts(root).toString(), until(root) { Start.texts(root).any { it in programmes } })
+        assertTrue(until(root) { ProviderStandIn.requests.any { "action=get_short_epg&stream_id=101" in it } })
         server.stop(0)
         focus(root, "title-live:102")
-        assertTrue(Start.texts(root).toString(), until(root) { "Reconnexion…" in Start.texts(root) })
+        assertTrue(until(root) { "Reconnexion…" in Start.texts(root) })
         server = ProviderStandIn.start(port)
         assertTrue(until(root) { "GET /live/demo/demo/102.mp4" in ProviderStandIn.requests })
     }

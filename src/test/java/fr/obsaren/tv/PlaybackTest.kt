@@ -1,7 +1,9 @@
 package fr.obsaren.tv
 
 import android.content.Intent
+import android.view.View
 import fr.obsaren.tv.stubs.ProviderStandIn
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -30,6 +33,8 @@ class PlaybackTest {
     @After
     fun stop() = server.stop(0)
 
+    private val film = Title("film:1001", "1001", "film", "Big Buck Bunny", "1", "Animation")
+
     /** As MainActivity.play builds it. */
     private fun play(t: Title, position: Long = 0) = Robolectric.buildActivity(PlaybackActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), PlaybackActivity::class.java).putExtra("title", t.json().toString()).putExtra("position", position)).setup()
@@ -43,25 +48,53 @@ class PlaybackTest {
 
     @Test
     fun filmStartsAtTheResumePositionAndSavesItOnLeaving() {
-        val film = Title("film:1001", "1001", "film", "Big Buck Bunny", "1", "Animation")
         val controller = play(film, 42_000)
         assertEquals(42_000L, controller.get().player!!.currentPosition)
         controller.pause()
         assertEquals(42_000L, store.progress().first { it.titleId == film.id }.position)
-        assertTrue(ProviderStandIn.requests.toString(), requested("/movie/demo/demo/1001.mp4"))
+        assertTrue(requested("/movie/demo/demo/1001.mp4"))
     }
 
     @Test
     fun liveChannelRequestsItsStream() {
         play(Title("live:101", "101", "live", "France 2 FHD", "20", "France TNT"))
-        assertTrue(ProviderStandIn.requests.toString(), requested("/live/demo/demo/101.mp4"))
+        assertTrue(requested("/live/demo/demo/101.mp4"))
     }
 
     @Test
-    fun refusedStreamShowsTheCodesMessage() {
+    fun refusedStreamShowsTheCodesMessageAndItsDiagnostics() {
         val activity = play(Title("film:1004", "1004", "film", "Elephants Dream", "2", "Science-fiction", extension = "avi")).get()
         val message = PlaybackFailure.message("ERROR_CODE_IO_BAD_HTTP_STATUS", 403)
-        assertTrue(ProviderStandIn.requests.toString() + Start.texts(activity.window.decorView) + activity.player?.playerError, until { message in Start.texts(activity.window.decorView) })
+        assertTrue(until { message in Start.texts(activity.window.decorView) })
+        ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, "Détails techniques", View.FIND_VIEWS_WITH_TEXT) }.first().performClick()
+        assertTrue(Start.texts(ShadowDialog.getLatestDialog().window!!.decorView).any { "HTTP 403" in it })
+    }
+
+    @Test
+    fun gearOpensThePlaybackSettings() {
+        play(film).get().playerView.findViewById<View>(androidx.media3.ui.R.id.exo_settings).performClick()
+        assertEquals("Réglages de lecture", Start.texts(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView).first())
+    }
+
+    @Test
+    fun mediaPolicyRefusesAPlainEntryAndLocalHopsFromAnotherHost() {
+        fun reason(vararg urls: String) = MediaTransportPolicy().let { policy ->
+            runCatching { urls.forEach { policy.validate(it.toHttpUrl()) } }.exceptionOrNull()?.let { (it as MediaTransportException).reason }
+        }
+        assertEquals("MEDIA_SECURE_ENTRY_REQUIRED", reason("http://cdn.example/a.ts"))
+        assertEquals("MEDIA_LOCAL_REDIRECT_BLOCKED", reason("https://cdn.example/a.ts", "http://192.168.1.2/b.ts"))
+        assertEquals("MEDIA_URL_CREDENTIALS", reason("https://u:p@cdn.example/a.ts"))
+        assertNull(reason("http://127.0.0.1:8080/live/a.ts", "http://127.0.0.1:8080/b.ts"))
+    }
+
+    @Test
+    fun stallsAreRepairedTwiceThenGivenUp() {
+        val stability = PlaybackStability()
+        val actions = listOf(0, 20, 40).flatMap { start ->
+            stability.observe(start.toDouble(), eligible = true, waiting = false, advanced = true)
+            (1..12).mapNotNull { stability.observe(start + it.toDouble(), eligible = true, waiting = true, advanced = false) }
+        }
+        assertEquals(listOf("RECONNECT", "STABILIZE", "REINFORCE", "STABILIZE", "GIVE_UP"), actions.map { it.name })
     }
 
     @Test

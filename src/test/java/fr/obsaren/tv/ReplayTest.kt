@@ -86,6 +86,7 @@ class ReplayTest {
         (dialog().tagged("search-input") as EditText).setText("journal")
         dialog().tagged("search-submit")!!.performClick()
         until { root.text("3 émissions · choisissez une diffusion") }
+        assertEquals("3 émissions disponibles", (root.tagged("replay-search-summary") as TextView).text)
         assertTrue(texts(activity).containsAll(listOf("Journal de 13h", "Journal de 20h", "Arte Journal")))
         assertNull(root.tagged("replay-show:le phare"))
         root.tagged("replay-show:arte journal")!!.performClick()

@@ -3,7 +3,6 @@ package fr.obsaren.tv
 import android.app.Dialog
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -50,9 +49,6 @@ class DetailSearchTest {
         }
         return what()
     }
-
-    private fun views(v: View): Sequence<View> =
-        sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
 
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
     private fun shown(): List<String> = Start.texts(dialog().window!!.decorView)

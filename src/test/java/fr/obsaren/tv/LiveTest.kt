@@ -3,7 +3,6 @@ package fr.obsaren.tv
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import fr.obsaren.tv.stubs.ProviderStandIn
 import org.junit.After
@@ -15,8 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class LiveTest {
@@ -31,18 +28,6 @@ class LiveTest {
 
     @After
     fun stop() = server.stop(0)
-
-    private fun until(root: View, what: () -> Boolean): Boolean {
-        repeat(200) {
-            if (what()) return true
-            root.viewTreeObserver.dispatchOnDraw()
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(50)
-        }
-        return what()
-    }
-
-    private fun views(v: View): Sequence<View> =
-        sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
 
     private fun focus(root: View, tag: String) = root.findViewWithTag<View>(tag).let { it.onFocusChangeListener.onFocusChange(it, true) }
 

@@ -3,12 +3,10 @@ package fr.obsaren.tv
 import android.app.AlertDialog
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import fr.obsaren.tv.stubs.HttpsStandIn
 import fr.obsaren.tv.stubs.ProviderStandIn
 import java.io.File
-import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -34,20 +32,6 @@ class MainScreenTest {
 
     @After
     fun stop() = server.stop(0)
-
-    private fun until(root: View, what: () -> Boolean): Boolean {
-        repeat(200) {
-            if (what()) return true
-            root.viewTreeObserver.dispatchOnDraw()
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(50)
-        }
-        return what()
-    }
-
-    private fun views(v: View): Sequence<View> =
-        sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
-
-    private fun click(root: View, label: String) = views(root).first { it is TextView && it.text.toString() == label }.performClick()
 
     /** Starts MainActivity on the stand-in and opens [route], waiting until its page replaced the placeholder. */
     private fun open(main: MainActivity, route: String): View {

@@ -3,12 +3,10 @@ package fr.obsaren.tv
 import android.app.AlertDialog
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import fr.obsaren.tv.stubs.ProviderStandIn
 import java.io.File
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,20 +31,6 @@ class SourcesTest {
     fun stop() = server.stop(0)
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    private fun until(root: View, what: () -> Boolean): Boolean {
-        repeat(200) {
-            if (what()) return true
-            root.viewTreeObserver.dispatchOnDraw()
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(50)
-        }
-        return what()
-    }
-
-    private fun views(v: View): Sequence<View> =
-        sequenceOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
-
-    private fun click(root: View, label: String) = views(root).first { it is TextView && it.text.toString() == label }.performClick()
 
     private fun shows(main: MainActivity, text: String) = until(main.window.decorView) { text in Start.texts(main.window.decorView) }
 

@@ -92,11 +92,13 @@ class DetailSearchTest {
     }
 
     @Test
-    fun filmDetailSuggestsSimilarTitlesShowsTheTrailerCodeAndPlays() {
+    fun filmDetailSuggestsSimilarTitlesMutesShowsTheTrailerCodeAndPlays() {
         open(DemoStreams.provider, "films", "film:review-bunny")
         val detail = dialog()
         val texts = shown()
         assertTrue(texts.toString(), "Big Buck Bunny" in texts && listOf("Tears of Steel", "Elephants Dream", "Sintel").all { it in texts })
+        click("Couper le son")
+        assertTrue("Activer le son" in shown() && !YouTubeConsent.soundOn(app))
         click("Bande-annonce")
         assertTrue(shown().any { "youtube.com/results?search_query=Big%20Buck%20Bunny" in it })
         views(detail.window!!.decorView).first { it is TextView && it.text == "Lecture" }.performClick()

@@ -75,6 +75,17 @@ class LiveTest {
     }
 
     @Test
+    fun endedChannelReconnectsInsteadOfFailing() {
+        val activity = Robolectric.buildActivity(PlaybackActivity::class.java, Intent(app, PlaybackActivity::class.java)
+            .putExtra("title", Title("live:101", "101", "live", "France 2 FHD", "20", "France TNT").json().toString())).setup().get()
+        val root = activity.window.decorView
+        ProviderStandIn.requests.clear()
+        activity.recoverLive(activity.player!!, terminal = "LIVE_ENDED")
+        assertTrue("Connexion interrompue" in Start.texts(root))
+        assertTrue(until(root) { ProviderStandIn.requests.any { "/live/demo/demo/101." in it } })
+    }
+
+    @Test
     fun recoveryTriesHlsThenTheOtherFormAndGivesUp() {
         val recovery = LiveRecovery()
         assertFalse(recovery.next(403))

@@ -73,14 +73,29 @@ class MainScreenTest {
     }
 
     @Test
-    fun maListeListsFavoritesLatestFirstUnderTheirResumePoint() {
+    fun maListeListsFavoritesLatestFirstUnderTheirResumePointAndFavoriteChannels() {
         store.saveProgress(Progress("serie:2002", "3101", 60_000, 2_400_000, "Premier appel", "mkv"), 0)
         store.setFavorite(Title("serie:2002", "2002", "serie", "Brigade Nord", "11", "Policier"), true)
         Thread.sleep(5)
         store.setFavorite(Title("serie:2001", "2001", "serie", "Le Phare", "10", "Séries"), true)
+        store.setFavorite(Title("live:104", "104", "live", "Info Continu", "30", "Info"), true)
         val shown = Start.texts(open(start(), "ma-liste"))
-        assertEquals(listOf("Continuer à regarder", "Brigade Nord", "Le Phare", "Brigade Nord"),
-            shown.filter { it in setOf("Continuer à regarder", "Brigade Nord", "Le Phare") })
+        assertEquals(listOf("Continuer à regarder", "Brigade Nord", "Chaînes", "Info Continu", "Le Phare", "Brigade Nord"),
+            shown.filter { it in setOf("Continuer à regarder", "Brigade Nord", "Le Phare", "Chaînes", "Info Continu") })
+    }
+
+    @Test
+    fun discoveryPutsOtherCopiesOfAWatchedWorkAfterUnseenTitles() {
+        // The expired account keeps the cached catalogue, where each 4K copy shares its work with a watched film.
+        store.saveProvider(Provider("old", "Ancien", "http://127.0.0.1:${server.address.port}", "ancien", "ancien")); store.selectProvider("old")
+        val titles = ('A'..'F').map { "Film $it" }.flatMapIndexed { i, name -> listOf(
+            Title("film:$i", "$i", "film", name, "1", "Films", year = "2001", added = 1),
+            Title("film:4$i", "4$i", "film", "$name 4K", "1", "Films", year = "2001", rating = 8.0, added = 100L + i)) } +
+            Title("film:9", "9", "film", "Delta", "1", "Films", year = "2001", rating = 6.0, added = 50)
+        File(app.filesDir, "catalog-old.json").writeText("{\"updated\":1,\"titles\":[${titles.joinToString(",") { it.json().toString() }}],\"categories\":[]}")
+        (0..5).forEach { store.saveProgress(Progress("film:$it", "", 1_000, 100_000, "", "mp4"), 0) }
+        val root = open(start(), "films")
+        assertEquals("title-film:9", views(root).first { (it.tag as? String)?.startsWith("title-") == true }.tag)
     }
 
     @Test

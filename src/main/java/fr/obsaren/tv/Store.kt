@@ -119,7 +119,7 @@ class Store(context: Context) {
 
     fun ids(name: String): Set<String> = strings(field(name))
     fun favoriteAddedAt(providerId: String = provider()?.id.orEmpty(), profileId: String = profile().id): Map<String, Long> =
-        JSONObject(json(field("favoriteAddedAt", providerId, profileId))).let { o -> o.keys().asSequence().associateWith { o.optLong(it) } }
+        JSONObject(json(field("favoriteAddedAt", providerId, profileId))).let { o -> o.syncKeys().associateWith { o.optLong(it) } }
     /** Channels go to liveFavorites; other titles to favorites, with the date they were added. */
     fun setFavorite(title: Title, add: Boolean) = synchronized(CloudSync.lock) {
         val name = if (title.kind == "live") "liveFavorites" else "favorites"
@@ -134,7 +134,7 @@ class Store(context: Context) {
     /** Most recently saved first, as ResumeOrder sorts them. */
     fun progress(): List<Progress> {
         val records = JSONObject(json(field("progress")))
-        return ResumeOrder.sorted(records.keys().asSequence().map { records.getJSONObject(it).put("id", it) }.toList()).map {
+        return ResumeOrder.sorted(records.syncKeys().map { records.getJSONObject(it).put("id", it) }).map {
             Progress(it.getString("id"), it.optString("episode"), it.optLong("position"), it.optLong("duration"),
                 it.optString("name"), it.optString("extension"))
         }
@@ -215,7 +215,7 @@ class Store(context: Context) {
     fun setParentalMode(profileId: String, mode: String) { prefs.edit().putString("parentalMode:$profileId", mode).apply() }
 
     private fun blocks() = JSONObject(json("parentalBlocks"))
-    fun parentalBlocks(): Collection<String> = blocks().keys().asSequence().toList()
+    fun parentalBlocks(): Collection<String> = blocks().syncKeys()
     fun blockLabel(block: String) = blocks().optString(block)
     fun unblock(block: String) = synchronized(CloudSync.lock) {
         prefs.edit().putString("parentalBlocks", blocks().apply { remove(block) }.toString()).commit()

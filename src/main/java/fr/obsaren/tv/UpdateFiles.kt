@@ -2,6 +2,7 @@ package fr.obsaren.tv
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.content.pm.Signature
 import android.util.AtomicFile
 import java.io.File
 import java.security.MessageDigest
@@ -23,10 +24,11 @@ object UpdateFiles {
         val signers = info?.signatures.orEmpty()
         require(
             info?.packageName == "fr.obsaren.tv" && info.versionCode.toLong() == release.versionCode &&
-                signers.size == 1 && hex(MessageDigest.getInstance("SHA-256").digest(signers[0].toByteArray())) ==
-                release.signingCertificateSha256
+                signers.size == 1 && certificate(signers[0]) == release.signingCertificateSha256
         ) { "Mise à jour non reconnue." }
     }
+
+    fun certificate(signer: Signature): String = hex(MessageDigest.getInstance("SHA-256").digest(signer.toByteArray()))
 
     private fun sha256(file: File): String {
         val digest = MessageDigest.getInstance("SHA-256")

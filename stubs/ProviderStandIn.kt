@@ -1,17 +1,27 @@
-// A stand-in for an IPTV provider (Xtream player_api.php, M3U playlist, streams), for tests and tries on this machine.
+// A stand-in for an IPTV provider (Xtream player_api.php, M3U playlist, streams), for tests and tries on this machine,
+// over http, or over https with stubs/standin.p12 (its certificate names provider.test). Every stream is one clip:
+// 20 s of a 440 Hz tone as 8 kHz 16-bit mono PCM WAV, which ExoPlayer reads whatever the path's extension.
 package fr.obsaren.tv.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsExchange
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.Collections
+import java.util.concurrent.Executors
+import kotlin.math.PI
+import kotlin.math.sin
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -24,16 +34,31 @@ object ProviderStandIn {
     val refused: MutableSet<String> by lazy { Collections.synchronizedSet(items<String>("refused").toMutableSet()) }
     val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
-    fun start(port: Int = 0): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+    private val clip by lazy {
+        val samples = 8_000 * 20
+        ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray()).putInt(16)
+                .putShort(1).putShort(1).putInt(8_000).putInt(16_000).putShort(2).putShort(16)
+                .put("data".toByteArray()).putInt(samples * 2)
+            repeat(samples) { putShort((8_000 * sin(2 * PI * 440 * it / 8_000)).toInt().toShort()) }
+        }.array()
+    }
+
+    fun start(port: Int = 0, https: Boolean = false): HttpServer = InetSocketAddress("127.0.0.1", port).let { address ->
+        if (https) HttpsServer.create(address, 0).apply { httpsConfigurator = HttpsConfigurator(HttpsStandIn.tls()) }
+        else HttpServer.create(address, 0)
+    }.apply {
         createContext("/") { ex -> HttpsStandIn.serve(ex) { handle(ex) } }
+        executor = Executors.newCachedThreadPool()
         start()
     }
 
     @JvmStatic
     fun main(args: Array<String>) {
         val port = start(args.firstOrNull()?.toInt() ?: 8080).address.port
+        val https = start(args.getOrNull(1)?.toInt() ?: (port + 1), https = true).address.port
         val account = items<JSONArray>("accounts")[0]
-        println("IPTV stand-in: http://127.0.0.1:$port user ${account[0]} password ${account[1]}")
+        println("IPTV stand-in: http://127.0.0.1:$port and https://provider.test:$https user ${account[0]} password ${account[1]}")
     }
 
     private fun handle(ex: HttpExchange): Pair<Int, Any?> {
@@ -54,7 +79,7 @@ object ProviderStandIn {
                 !active -> 401 to null
                 id in refused -> 403 to null
                 !exists(path, id) -> 404 to null
-                else -> 200 to File(dir, "clip.ts").readBytes()
+                else -> 200 to clip
             }
             else -> 404 to null
         }
@@ -118,7 +143,7 @@ object ProviderStandIn {
         val group = listOf("vod", "live").flatMap { items<JSONArray>(it, data.getJSONObject("categories")) }.first { it[0] == row["category_id"] }
         val segment = if (kind == "vod") "movie" else "live"
         "#EXTINF:-1 tvg-name=\"${row["name"]}\" tvg-logo=\"${row.optString("poster").let { if (it.isEmpty()) "" else IMAGE + it }}\" " +
-            "group-title=\"${group[1]}\",${row["name"]}\nhttp://${ex.requestHeaders.getFirst("Host")}/$segment/${account[0]}/${account[1]}/" +
+            "group-title=\"${group[1]}\",${row["name"]}\n${if (ex is HttpsExchange) "https" else "http"}://${ex.requestHeaders.getFirst("Host")}/$segment/${account[0]}/${account[1]}/" +
             "${row["stream_id"]}.${row.optString("container_extension", "ts")}\n"
     }
 

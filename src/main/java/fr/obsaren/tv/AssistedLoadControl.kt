@@ -2,7 +2,6 @@ package fr.obsaren.tv
 
 import androidx.media3.common.Timeline
 import androidx.media3.exoplayer.LoadControl
-import androidx.media3.exoplayer.Renderer
 import androidx.media3.exoplayer.analytics.PlayerId
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.TrackGroupArray
@@ -22,13 +21,10 @@ internal class AssistedLoadControl(
 
     override fun onPrepared(playerId: PlayerId) = delegate.onPrepared(playerId)
     override fun onTracksSelected(
-        playerId: PlayerId,
-        timeline: Timeline,
-        mediaPeriodId: MediaSource.MediaPeriodId,
-        renderers: Array<out Renderer>,
+        parameters: LoadControl.Parameters,
         trackGroups: TrackGroupArray,
         trackSelections: Array<out ExoTrackSelection>,
-    ) = delegate.onTracksSelected(playerId, timeline, mediaPeriodId, renderers, trackGroups, trackSelections)
+    ) = delegate.onTracksSelected(parameters, trackGroups, trackSelections)
     override fun onStopped(playerId: PlayerId) = delegate.onStopped(playerId)
     override fun onReleased(playerId: PlayerId) = delegate.onReleased(playerId)
     override fun getAllocator(): Allocator = delegate.allocator
@@ -36,6 +32,8 @@ internal class AssistedLoadControl(
     override fun retainBackBufferFromKeyframe(playerId: PlayerId): Boolean = delegate.retainBackBufferFromKeyframe(playerId)
     override fun shouldContinueLoading(parameters: LoadControl.Parameters): Boolean =
         delegate.shouldContinueLoading(parameters).also { loading = it }
+    override fun shouldContinuePreloading(timeline: Timeline, mediaPeriodId: MediaSource.MediaPeriodId, bufferedDurationUs: Long) =
+        delegate.shouldContinuePreloading(timeline, mediaPeriodId, bufferedDurationUs)
     override fun shouldStartPlayback(parameters: LoadControl.Parameters): Boolean = PlaybackRefill.ready(
         delegate.shouldStartPlayback(parameters), loading, parameters.rebuffering,
         parameters.bufferedDurationUs, parameters.playbackSpeed, refillTargetMs(),

@@ -2,10 +2,13 @@ package fr.obsaren.tv
 
 import android.content.Intent
 import android.view.View
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import fr.obsaren.tv.stubs.ProviderStandIn
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,21 +47,44 @@ class PlaybackTest {
         return what()
     }
 
-    private fun requested(path: String) = until { "GET $path" in ProviderStandIn.requests }
+    private fun playing(player: ExoPlayer, from: Long = 0) = until { player.playbackState == Player.STATE_READY && player.currentPosition > from + 1_000 }
 
-    @Test
-    fun filmStartsAtTheResumePositionAndSavesItOnLeaving() {
-        val controller = play(film, 42_000)
-        assertEquals(42_000L, controller.get().player!!.currentPosition)
-        controller.pause()
-        assertEquals(42_000L, store.progress().first { it.titleId == film.id }.position)
-        assertTrue(requested("/movie/demo/demo/1001.mp4"))
+    /** The main screen on the current source, waiting for [route]'s card of [id]. */
+    private fun main(route: String, id: String) = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { main ->
+        val root = main.window.decorView
+        assertTrue(until(root) { root.findViewWithTag<View>("route-$route") != null })
+        main.selectNavigationRoute(route, true)
+        assertTrue(until(root) { root.findViewWithTag<View>("title-$id") != null })
     }
 
     @Test
-    fun liveChannelRequestsItsStream() {
-        play(Title("live:101", "101", "live", "France 2 FHD", "20", "France TNT"))
-        assertTrue(requested("/live/demo/demo/101.mp4"))
+    fun m3uFilmPlaysFromItsDetailSavesItsProgressAndResumesThere() {
+        val https = ProviderStandIn.start(https = true)
+        val source = "https://provider.test:${https.address.port}"
+        store.saveProvider(Provider("m", "Playlist", "$source/get.php?username=demo&password=demo", "", "", "m3u")); store.selectProvider("m")
+        val id = "film:" + M3uPlaylist.identifier("$source/movie/demo/demo/1001.mp4")
+        fun fromDetail(label: String) = main("films", id).let { main ->
+            main.window.decorView.findViewWithTag<View>("title-$id").performClick()
+            click(ShadowDialog.getLatestDialog().window!!.decorView, label)
+            Robolectric.buildActivity(PlaybackActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        }
+        val first = fromDetail("Lecture")
+        assertTrue(playing(first.get().player!!))
+        first.pause()
+        val saved = store.progress().first { it.titleId == id }.position
+        val player = fromDetail("Reprendre").get().player!!
+        assertTrue(player.currentPosition >= saved && playing(player, saved))
+        https.stop(0)
+    }
+
+    @Test
+    fun directChannelPreviewsAndPlaysFullScreen() {
+        val main = main("direct", "live:101")
+        val card = main.window.decorView.findViewWithTag<View>("title-live:101")
+        card.onFocusChangeListener.onFocusChange(card, true)
+        assertTrue(until { main.preview?.playbackState == Player.STATE_READY })
+        card.performClick()
+        assertTrue(playing(Robolectric.buildActivity(PlaybackActivity::class.java, shadowOf(main).nextStartedActivity).setup().get().player!!))
     }
 
     @Test
@@ -71,9 +97,21 @@ class PlaybackTest {
     }
 
     @Test
-    fun gearOpensThePlaybackSettings() {
-        play(film).get().playerView.findViewById<View>(androidx.media3.ui.R.id.exo_settings).performClick()
-        assertEquals("Réglages de lecture", Start.texts(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView).first())
+    fun controlsPauseSeekAndOpenTheSettingsWithTheClipsAudioTrack() {
+        val activity = play(film).get()
+        val player = activity.player!!
+        assertTrue(playing(player))
+        fun press(id: Int) = activity.playerView.findViewById<View>(id).performClick()
+        press(androidx.media3.ui.R.id.exo_play_pause)
+        assertFalse(player.playWhenReady)
+        press(androidx.media3.ui.R.id.exo_play_pause)
+        press(androidx.media3.ui.R.id.exo_rew_with_amount)
+        assertTrue(player.playWhenReady && player.currentPosition < 1_000)
+        press(androidx.media3.ui.R.id.exo_settings)
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+        assertEquals("Réglages de lecture", Start.texts(popup).first())
+        popup.findViewWithTag<View>("settings-audio").performClick()
+        assertTrue(popup.findViewWithTag<View>("audio-0") != null)
     }
 
     @Test

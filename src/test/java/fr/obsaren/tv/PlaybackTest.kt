@@ -30,7 +30,6 @@ class PlaybackTest {
     @Before
     fun provider() {
         store.saveProvider(Provider("p", "Stand-in", "http://127.0.0.1:${server.address.port}", "demo", "demo"))
-        ProviderStandIn.requests.clear()
     }
 
     @After

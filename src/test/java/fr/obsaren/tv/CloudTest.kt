@@ -20,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,11 +36,11 @@ class CloudTest {
     @Before fun up() {
         server = HttpsStandIn.start()
         System.setProperty("obsaren.redirect", "127.0.0.1:${server.address.port}")
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = launch(MainActivity::class.java).get()
         store = Store(activity)
     }
 
-    @After fun down() = server.stop(0)
+    @After fun down() { closeAll(); server.stop(0) }
 
     private fun waitFor(seconds: Int = 10, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000

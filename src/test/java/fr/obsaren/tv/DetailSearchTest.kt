@@ -21,7 +21,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,7 +38,7 @@ class DetailSearchTest {
     init { System.setProperty("obsaren.redirect", "127.0.0.1:${cloud.address.port}") }
 
     @After
-    fun stop() { provider.stop(0); cloud.stop(0) }
+    fun stop() { closeAll(); provider.stop(0); cloud.stop(0) }
 
     private fun until(what: () -> Boolean): Boolean {
         repeat(150) {
@@ -66,7 +65,7 @@ class DetailSearchTest {
     /** Starts the main screen on [source] and waits for its catalogue. */
     private fun start(source: Provider): View {
         store.saveProvider(source); store.selectProvider(source.id)
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = launch(MainActivity::class.java).get()
         assertTrue(until { main.window.decorView.findViewWithTag<View>("route-series") != null })
         return main.window.decorView
     }

@@ -11,7 +11,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -27,13 +26,13 @@ class LiveTest {
     }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() { closeAll(); server.stop(0) }
 
     private fun focus(root: View, tag: String) = root.findViewWithTag<View>(tag).let { it.onFocusChangeListener.onFocusChange(it, true) }
 
     @Test
     fun directRoutePreviewsAChannelAndRecoversOnceWhenItsStreamFails() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = launch(MainActivity::class.java).get()
         val root = main.window.decorView
         val data = MainActivity::class.java.getDeclaredField("data").apply { isAccessible = true }
         until(root) { data.get(main) != null }
@@ -52,8 +51,8 @@ class LiveTest {
     @Test
     fun playerPanelShowsNowOnTheGuideAndOtherQualities() {
         val channel = Title("live:102", "102", "live", "Arte FHD", "20", "France TNT")
-        val activity = Robolectric.buildActivity(PlaybackActivity::class.java, Intent(app, PlaybackActivity::class.java)
-            .putExtra("title", channel.json().toString()).putExtra("position", 0L)).setup().get()
+        val activity = launch(PlaybackActivity::class.java, Intent(app, PlaybackActivity::class.java)
+            .putExtra("title", channel.json().toString()).putExtra("position", 0L)).get()
         val root = activity.window.decorView
         fun open(label: String) = views(root).first { it is Button && it.text == label }.performClick()
         open("En ce moment")
@@ -76,8 +75,8 @@ class LiveTest {
 
     @Test
     fun endedChannelReconnectsInsteadOfFailing() {
-        val activity = Robolectric.buildActivity(PlaybackActivity::class.java, Intent(app, PlaybackActivity::class.java)
-            .putExtra("title", Title("live:101", "101", "live", "France 2 FHD", "20", "France TNT").json().toString())).setup().get()
+        val activity = launch(PlaybackActivity::class.java, Intent(app, PlaybackActivity::class.java)
+            .putExtra("title", Title("live:101", "101", "live", "France 2 FHD", "20", "France TNT").json().toString())).get()
         val root = activity.window.decorView
         ProviderStandIn.requests.clear()
         activity.recoverLive(activity.player!!, terminal = "LIVE_ENDED")

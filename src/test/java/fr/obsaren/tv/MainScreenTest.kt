@@ -15,7 +15,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,7 +30,7 @@ class MainScreenTest {
     private val store = Store(app).apply { saveProvider(Provider("p", "Stand-in", "http://127.0.0.1:${server.address.port}", "demo", "demo")) }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() { closeAll(); server.stop(0) }
 
     /** Starts MainActivity on the stand-in and opens [route], waiting until its page replaced the placeholder. */
     private fun open(main: MainActivity, route: String): View {
@@ -43,7 +42,7 @@ class MainScreenTest {
         return root
     }
 
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun start() = launch(MainActivity::class.java).get()
 
     @Test
     fun eachRouteShowsItsPageAndTheRemoteMovesBetweenRowsAndRoutes() {

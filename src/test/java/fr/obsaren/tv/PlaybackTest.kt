@@ -14,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,13 +32,13 @@ class PlaybackTest {
     }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() { closeAll(); server.stop(0) }
 
     private val film = Title("film:1001", "1001", "film", "Big Buck Bunny", "1", "Animation")
 
     /** As MainActivity.play builds it. */
-    private fun play(t: Title, position: Long = 0) = Robolectric.buildActivity(PlaybackActivity::class.java,
-        Intent(RuntimeEnvironment.getApplication(), PlaybackActivity::class.java).putExtra("title", t.json().toString()).putExtra("position", position)).setup()
+    private fun play(t: Title, position: Long = 0) = launch(PlaybackActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), PlaybackActivity::class.java).putExtra("title", t.json().toString()).putExtra("position", position))
 
     private fun until(what: () -> Boolean): Boolean {
         repeat(200) { if (what()) return true; ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(50) }
@@ -49,7 +48,7 @@ class PlaybackTest {
     private fun playing(player: ExoPlayer, from: Long = 0) = until { player.playbackState == Player.STATE_READY && player.currentPosition > from + 1_000 }
 
     /** The main screen on the current source, waiting for [route]'s card of [id]. */
-    private fun main(route: String, id: String) = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { main ->
+    private fun main(route: String, id: String) = launch(MainActivity::class.java).get().also { main ->
         val root = main.window.decorView
         assertTrue(until(root) { root.findViewWithTag<View>("route-$route") != null })
         main.selectNavigationRoute(route, true)
@@ -65,7 +64,7 @@ class PlaybackTest {
         fun fromDetail(label: String) = main("films", id).let { main ->
             main.window.decorView.findViewWithTag<View>("title-$id").performClick()
             click(ShadowDialog.getLatestDialog().window!!.decorView, label)
-            Robolectric.buildActivity(PlaybackActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+            launch(PlaybackActivity::class.java, shadowOf(main).nextStartedActivity)
         }
         val first = fromDetail("Lecture")
         assertTrue(playing(first.get().player!!))
@@ -83,7 +82,7 @@ class PlaybackTest {
         card.onFocusChangeListener.onFocusChange(card, true)
         assertTrue(until { main.preview?.playbackState == Player.STATE_READY })
         card.performClick()
-        assertTrue(playing(Robolectric.buildActivity(PlaybackActivity::class.java, shadowOf(main).nextStartedActivity).setup().get().player!!))
+        assertTrue(playing(launch(PlaybackActivity::class.java, shadowOf(main).nextStartedActivity).get().player!!))
     }
 
     @Test
@@ -136,8 +135,8 @@ class PlaybackTest {
 
     @Test
     fun demoChannelStartsThePlayerAndAnUnknownOneNothing() {
-        fun start(id: String) = shadowOf(Robolectric.buildActivity(DemoPlaybackActivity::class.java,
-            Intent().putExtra("channel", id)).setup().get()).nextStartedActivity
+        fun start(id: String) = shadowOf(launch(DemoPlaybackActivity::class.java,
+            Intent().putExtra("channel", id)).get()).nextStartedActivity
         assertEquals("live:demo-animation", start("live:demo-animation").getStringExtra("demoId"))
         assertNull(start("live:nope"))
     }

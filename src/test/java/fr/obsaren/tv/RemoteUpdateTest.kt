@@ -13,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -25,11 +24,12 @@ import org.robolectric.shadows.ShadowViewRootImpl
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteUpdateTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val activity = launch(MainActivity::class.java).get()
     private val server = HttpsStandIn.start()
 
     @After
     fun stop() {
+        closeAll()
         server.stop(0)
         System.clearProperty("obsaren.redirect")
         System.clearProperty("standin.update.mismatch")

@@ -20,6 +20,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -38,6 +39,9 @@ class ReplayTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = Store(app).apply { saveProvider(Provider("p", "Stand-in", "http://127.0.0.1:$port", "demo", "demo")) }
 
+    @After
+    fun close() = closeAll()
+
     private fun <T> until(what: () -> T?): T {
         repeat(200) { ShadowLooper.idleMainLooper(); what()?.let { return it }; Thread.sleep(50) }
         throw AssertionError("timeout")
@@ -49,7 +53,7 @@ class ReplayTest {
     private fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
     private fun replay(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch(MainActivity::class.java).get()
         until { activity.window.decorView.tagged("route-replay") }.performClick()
         until { activity.window.decorView.tagged("replay-show:") }
         return activity
@@ -146,6 +150,7 @@ class ReplayTest {
         assertEquals(720_000L, player.currentPosition)
         player.seekForward(); player.seekTo(1, 0); player.seekTo(30_000)
         assertEquals(listOf(735_000L, 30_000L), seeks)
+        player.release()
     }
 
     @Test

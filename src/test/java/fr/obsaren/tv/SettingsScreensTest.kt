@@ -22,7 +22,6 @@ import org.junit.Assert.fail
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -49,7 +48,7 @@ class SettingsScreensTest {
         shadowOf(latest()).clickOnItem(items.indexOfFirst { it.startsWith(label) }.also { assertTrue(items.toString(), it >= 0) })
         idle()
     }
-    private fun menu(item: String, activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()): MainActivity {
+    private fun menu(item: String, activity: MainActivity = launch(MainActivity::class.java).get()): MainActivity {
         views(activity.window.decorView).first { it is android.widget.TextView && it.text.toString() == "Menu" }.performClick()
         choose(item)
         return activity
@@ -63,6 +62,7 @@ class SettingsScreensTest {
     private var server: HttpsServer? = null
     @After
     fun stop() {
+        closeAll()
         server?.stop(0)
         System.clearProperty("obsaren.redirect")
     }
@@ -77,7 +77,7 @@ class SettingsScreensTest {
         CloudStandIn.confirm(begin.getString("code"), "account-1")
         val session = post("/v1/device/poll", JSONObject().put("deviceSecret", begin.getString("deviceSecret")))
         Store(RuntimeEnvironment.getApplication()).saveCloudSession(session.getString("token"), session.getString("accountId"), "TV")
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return launch(MainActivity::class.java).get()
     }
 
     @Test
@@ -117,7 +117,7 @@ class SettingsScreensTest {
 
     @Test
     fun wrongPinsLockThePromptOut() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch(MainActivity::class.java).get()
         activity.store.setPin("1234")
         var ran = false
         Parental.ask(activity, activity.store) { ran = true }
@@ -196,8 +196,8 @@ class SettingsScreensTest {
         choose("10 s")
         assertTrue(shadowOf(latest()).items.any { it.toString() == "Préchargement · 10 s" })
         val app = RuntimeEnvironment.getApplication()
-        val playback = Robolectric.buildActivity(PlaybackActivity::class.java,
-            Intent(app, PlaybackActivity::class.java).putExtra("demoId", "film:review-bunny")).setup().get()
+        val playback = launch(PlaybackActivity::class.java,
+            Intent(app, PlaybackActivity::class.java).putExtra("demoId", "film:review-bunny")).get()
         fun field(o: Any, name: String): Any = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)!!
         val control = field(field(field(playback.player!!, "internalPlayer"), "loadControl"), "delegate")
         assertEquals(10_000_000L, field(control, "bufferForPlaybackUs"))

@@ -13,7 +13,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
@@ -28,9 +27,9 @@ class SourcesTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() { closeAll(); server.stop(0) }
 
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun start() = launch(MainActivity::class.java).get()
 
     private fun shows(main: MainActivity, text: String) = until(main.window.decorView) { text in Start.texts(main.window.decorView) }
 

@@ -1,9 +1,13 @@
 package fr.obsaren.tv
 
+import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 /** The tests' view helpers: every view of a tree, a click by label, and a bounded wait that keeps the looper and draws going. */
@@ -19,4 +23,20 @@ fun until(root: View, what: () -> Boolean): Boolean {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(50)
     }
     return what()
+}
+
+private val opened = mutableListOf<ActivityController<out Activity>>()
+
+/** Starts [type] as the system does; [closeAll] ends it before the test ends. */
+fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+    Robolectric.buildActivity(type, intent).setup().also { opened += it }
+
+/**
+ * Leaves every activity [launch] started, so that each releases its players within its own test: a player left running
+ * into the next test unregisters its receiver from that test's fresh instrumentation, its playback thread dies, and
+ * a later release() then waits on Robolectric's stopped clock for ever.
+ */
+fun closeAll() {
+    opened.asReversed().forEach { runCatching { it.pause().stop() }; it.destroy() }
+    opened.clear()
 }

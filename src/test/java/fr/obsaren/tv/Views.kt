@@ -37,6 +37,6 @@ fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityContr
  * a later release() then waits on Robolectric's stopped clock for ever.
  */
 fun closeAll() {
-    opened.asReversed().forEach { runCatching { it.pause().stop() }; it.destroy() }
+    opened.asReversed().forEach { it.pause().stop().destroy() }
     opened.clear()
 }

@@ -39,6 +39,7 @@ object SourceDeletionSync {
                     store.acceptSourceRestoration(key)
                     current.remove("deleted")
                     store.saveSourceState(state)
+                    changed = true
                 }
             }
         }

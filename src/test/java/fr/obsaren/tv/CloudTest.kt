@@ -161,4 +161,14 @@ class CloudTest {
             .put("expiresAt", System.currentTimeMillis() + 86_400_000)
         assertEquals("Autorisez la recherche IA dans Confidentialité", search())
     }
+
+    @Test fun sourceRestoredElsewhereCountsAsALocalChange() {
+        store.saveCloudSession("token", "account-tv", "TV")
+        val key = "a".repeat(64)
+        store.recordSourceDeletion(key, 3)
+        val status = JSONObject().put("sourceDeletionSupported", true).put("sources", org.json.JSONArray()
+            .put(JSONObject().put("key", key).put("revision", 5).put("deleted", false)))
+        assertTrue(SourceDeletionSync.reconcile(store, store.cloudSession()!!) { _, _ -> 200 to status })
+        assertTrue(!store.sourceRemoved(key))
+    }
 }

@@ -63,7 +63,7 @@ object ReplaySchedule {
         val artwork = title.backdrop.substringAfter("https://image.tmdb.org/t/p/w780", "")
         return JSONObject().put("channelId", title.sourceId).put("channelName", title.category.take(300))
             .put("start", title.added).put("startText", title.replayStart).put("minutes", title.replayMinutes)
-            .put("expires", title.replayExpires).apply {
+            .put("expires", title.replayExpires).put("minimumAge", title.minimumAge).apply {
                 if (artwork.matches(Regex("""/[A-Za-z0-9]+\.(jpg|png)"""))) put("artwork", artwork)
             }
     }
@@ -88,6 +88,7 @@ object ReplaySchedule {
             id, channel, "replay", name, "", value.optString("channelName"),
             backdrop = artwork?.let { "https://image.tmdb.org/t/p/w780$it" }.orEmpty(), extension = "m3u8",
             added = start, replayStart = startText, replayMinutes = minutes, replayExpires = expires,
+            minimumAge = value.optInt("minimumAge"),
         )
     }
 

@@ -162,6 +162,8 @@ class ReplayTest {
         val kept = ReplaySchedule.programme(channel, row(now - 3_600, now - 1_800), now)!!
         assertEquals("2027-01-15:08-00" to 30, kept.replayStart to kept.replayMinutes)
         assertEquals(now - 3_600 + 2 * 86_400, kept.replayExpires)
+        // A replay shared through the account comes back with its minimum age.
+        assertEquals(16, ReplaySchedule.restore(kept.id, kept.name, ReplaySchedule.shared(kept.copy(minimumAge = 16)))!!.minimumAge)
         assertNull(ReplaySchedule.programme(channel, row(now - 600, now + 600), now))
         assertNull(ReplaySchedule.programme(channel, row(now - 3_600, now - 1_800, 0), now))
         assertNull(ReplaySchedule.programme(channel, row(now - 3 * 86_400, now - 3 * 86_400 + 1_800), now))

@@ -72,7 +72,7 @@ object CategoryMenus {
             else if (route == "films") available(categories, "series").filter { pattern.containsMatchIn(it.name.fold()) }
                 .takeIf { it.isNotEmpty() }?.let { result += CategoryTile(service, label, ids(it), "series", service, "Séries ↗") }
         }
-        available.filter { year in it.name.fold() }.takeIf { route == "kids" && it.isNotEmpty() }?.let { values ->
+        available.filter { year in it.name.fold() }.takeIf { it.isNotEmpty() }?.let { values ->
             val label = when (route) { "films" -> "Films"; "series" -> "Séries"; else -> "Kids" } + " $year"
             // With "all" and six brand tiles (size 7), this goes in at index 5, after four brands.
             result.add(minOf(5, result.size), CategoryTile("year", label, ids(values), route, "year"))

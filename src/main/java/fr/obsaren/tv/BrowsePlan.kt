@@ -153,7 +153,7 @@ data class BrowsePlan(
                         visit,
                         animatedWork,
                         titles,
-                        tile.category,
+                        tile.route + ":" + tile.category,
                     ),
                     portrait = shelves.size % 2 == 1,
                 )

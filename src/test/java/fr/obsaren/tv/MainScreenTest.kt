@@ -98,6 +98,20 @@ class MainScreenTest {
     }
 
     @Test
+    fun filmsGetATileForCategoriesOfTheYear() {
+        val tiles = CategoryMenus.tiles(listOf(Category("7", "Sorties 2026", "film")), "films", "2026")
+        assertEquals("Films 2026", tiles.single { it.key == "year" }.label)
+    }
+
+    @Test
+    fun favoriteShelvesOfOneCategoryInTwoRoutesKeepTheirOwnTitles() {
+        val titles = listOf(Title("film:1", "1", "film", "Lune", "5", "Animation"), Title("serie:2", "2", "serie", "Soleil", "5", "Kids"))
+        val tiles = listOf(CategoryTile("a", "Films", "5", "films"), CategoryTile("b", "Kids", "5", "kids"))
+        val plan = BrowsePlan.create("films:", titles, titles, "Films", tiles, emptySet(), emptySet(), "recent")
+        assertEquals(listOf(listOf("film:1"), listOf("serie:2")), plan.shelves.drop(1).map { shelf -> shelf.titles.map(Title::id) })
+    }
+
+    @Test
     fun aFailedPageOffersARetryThatBuildsIt() {
         store.prefs.edit().putString("data:p:${store.profile().id}:favoriteAddedAt", "pas du JSON").commit()
         val main = start()

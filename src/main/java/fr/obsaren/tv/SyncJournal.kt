@@ -21,8 +21,8 @@ class SyncJournal(val data: JSONObject = JSONObject()) {
   private fun equal(a: Any?, b: Any?): Boolean = when {
     a is JSONObject && b is JSONObject -> a.syncKeys() == b.syncKeys() && a.syncKeys().all { equal(a.opt(it), b.opt(it)) }
     a is JSONArray && b is JSONArray -> a.length() == b.length() && (0 until a.length()).all { equal(a.opt(it), b.opt(it)) }
-    // Numbers compare by long value, so 1, 1L and 1.0 count as equal.
-    a is Number && b is Number -> a.toLong() == b.toLong()
+    // Numbers compare by value, so 1, 1L and 1.0 count as equal but 1.5 and 1.0 do not.
+    a is Number && b is Number -> a.toLong() == b.toLong() && a.toDouble() == b.toDouble()
     else -> a == b
   }
 

@@ -162,6 +162,14 @@ class CloudTest {
         assertEquals("Autorisez la recherche IA dans Confidentialité", search())
     }
 
+    @Test fun journalQueuesAChangeOfAFractionalValue() {
+        val journal = SyncJournal()
+        fun snapshot(value: Double) = JSONObject().put("c|k", JSONObject().put("collection", "c").put("key", "k").put("value", JSONObject().put("rate", value)))
+        journal.observe(snapshot(1.0)); journal.pending.remove("c|k")
+        journal.observe(snapshot(1.5))
+        assertTrue(journal.pending.has("c|k"))
+    }
+
     @Test fun sourceRestoredElsewhereCountsAsALocalChange() {
         store.saveCloudSession("token", "account-tv", "TV")
         val key = "a".repeat(64)

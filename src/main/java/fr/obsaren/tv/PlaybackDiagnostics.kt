@@ -124,6 +124,8 @@ internal class PlaybackDiagnostics {
         // The epoch is left alone here, so a transfer listener created just before binding keeps
         // counting for this player.
         detach(invalidateTransfers = false, preserveRecovery = true)
+        // Bound before beginMedia, so a new key takes this player's decoder counters as baselines.
+        player = active
         beginMedia(key)
         stalls.resetReadiness(now(), preserveRecovery = true)
         rendered = false

@@ -23,7 +23,7 @@ object RemoteNavigation {
                 view.findViewWithTag<View>("hero-favorite"),
                 view.findViewWithTag<View>("hero-prev"),
                 view.findViewWithTag<View>("hero-next"),
-            ).filterNotNull()
+            ).filterNotNull().filter { it.visibility == View.VISIBLE }
             return listOf(row).filter(List<View>::isNotEmpty)
         }
         if (view.tag == "remote-progress" && view is ViewGroup) {

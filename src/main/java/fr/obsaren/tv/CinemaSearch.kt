@@ -117,7 +117,7 @@ object CinemaSearch {
                 .header("Authorization", "Bearer ${session.getString("token")}")
                 .post(payload.toString().toRequestBody("application/json".toMediaType())).build()
             client.newCall(request).execute().use { response ->
-                val json = JSONObject(response.body?.string().orEmpty())
+                val json = JSONObject(response.body?.string().orEmpty().ifBlank { "{}" })
                 if (!response.isSuccessful)
                     throw IllegalStateException(json.optString("error", "Recherche indisponible. Essayez par titre."))
                 return json

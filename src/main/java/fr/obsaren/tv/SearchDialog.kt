@@ -482,6 +482,8 @@ class SearchDialog(
     fun showError(message: String) {
         busy = false
         enableEditing(true)
+        // The suggestions hidden by `loading` come back unless the keyboard is up.
+        extras.visibility = if (keyboardVisible) View.GONE else View.VISIBLE
         progress.visibility = View.GONE
         cancel.visibility = View.GONE
         status.text = message

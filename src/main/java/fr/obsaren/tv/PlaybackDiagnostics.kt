@@ -130,7 +130,7 @@ internal class PlaybackDiagnostics {
         stalls.resetReadiness(now(), preserveRecovery = true)
         rendered = false
         rate = PlaybackReadRate()
-        player = active; failed = false
+        failed = false
         local = active.currentMediaItem?.localConfiguration?.uri?.scheme == "file"
         listener = object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) {

@@ -12,9 +12,11 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -174,9 +176,9 @@ class CloudTest {
         store.saveCloudSession("token", "account-tv", "TV")
         val key = "a".repeat(64)
         store.recordSourceDeletion(key, 3)
-        val status = JSONObject().put("sourceDeletionSupported", true).put("sources", org.json.JSONArray()
+        val status = JSONObject().put("sourceDeletionSupported", true).put("sources", JSONArray()
             .put(JSONObject().put("key", key).put("revision", 5).put("deleted", false)))
         assertTrue(SourceDeletionSync.reconcile(store, store.cloudSession()!!) { _, _ -> 200 to status })
-        assertTrue(!store.sourceRemoved(key))
+        assertFalse(store.sourceRemoved(key))
     }
 }

@@ -22,12 +22,9 @@ class LivePreviewPlayerListener(
     override fun onPlayerError(error: PlaybackException) {
         // Walks the cause chain to the first HTTP status error; the code stays null if there is
         // none.
-        val sequence = generateSequence(error as Throwable) { it.cause }
+        val status = generateSequence<Throwable>(error) { it.cause }
             .filterIsInstance<HttpDataSource.InvalidResponseCodeException>()
-        val e1 = sequence.firstOrNull()
-        val integer = e1?.responseCode
-        val s = MediaTransport.reason(error)
-        val errorCodeName = error.errorCodeName
+            .firstOrNull()?.responseCode
         MainActivity.recoverLivePreview(
             activity,
             player,
@@ -37,9 +34,9 @@ class LivePreviewPlayerListener(
             title,
             epoch,
             accountEpoch,
-            integer,
-            s,
-            errorCodeName
+            status,
+            MediaTransport.reason(error),
+            error.errorCodeName
         )
     }
 
@@ -60,14 +57,13 @@ class LivePreviewPlayerListener(
 
     override fun onPlaybackStateChanged(state: Int) {
         // Bumping the revision invalidates any buffering check already scheduled.
-        bufferRevision.element++
-        val element = bufferRevision.element
+        val revision = ++bufferRevision.element
         // Only buffering after the first frame has rendered is watched.
         if (state == Player.STATE_BUFFERING && firstFrame.element) {
             // Recovery starts if, 12 s later, the same player is still buffering with no newer
             // state change and is still meant to play.
             activity.main.postDelayed({
-                if (activity.preview == player && element == bufferRevision.element &&
+                if (activity.preview == player && revision == bufferRevision.element &&
                     player.playbackState == Player.STATE_BUFFERING &&
                     player.playWhenReady
                 ) {

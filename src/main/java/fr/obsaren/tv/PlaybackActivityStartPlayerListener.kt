@@ -34,9 +34,8 @@ internal class PlaybackActivityStartPlayerListener(private val vodResume: Ref.Ob
             // Progress is saved only for series, and only when the item index really changed. An
             // index outside seriesEpisodes stops here.
             val episode = oldPosition.takeIf { title.kind == "serie" && it.mediaItemIndex != newPosition.mediaItemIndex }?.let { activity.seriesEpisodes.getOrNull(it.mediaItemIndex) } ?: return
-            val window = Timeline.Window()
             // An empty timeline saves a duration of 0.
-            val duration = if (activePlayer.currentTimeline.isEmpty) 0L else activePlayer.currentTimeline.getWindow(oldPosition.mediaItemIndex, window).durationMs
+            val duration = if (activePlayer.currentTimeline.isEmpty) 0L else activePlayer.currentTimeline.getWindow(oldPosition.mediaItemIndex, Timeline.Window()).durationMs
             activity.store.saveProgress(Progress(title.id, episode.id, oldPosition.positionMs, duration, episode.name, episode.extension), activity.progressRemovalStamp)
             // An automatic transition means the previous episode played to its end.
             if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) activity.store.markEpisodeWatched(title.id, episode.id)
@@ -105,7 +104,7 @@ internal class PlaybackActivityStartPlayerListener(private val vodResume: Ref.Ob
                         // Reopens at once after an error or a pause of at least 60 s. For example,
                         // paused at 10_000 and resumed at 75_000 gives 65 s, so it reopens.
                         // Otherwise the plan waits for a later error or end.
-                        if (failedPosition != null || now - started >= 60_000) startPlayerReopenVod(activity, activePlayer, vodResume, provider, playbackEpoch, playbackProfileId, plan)
+                        if (failedPosition != null || now - started >= 60_000) reopenVod(activity, activePlayer, vodResume, provider, playbackEpoch, playbackProfileId, plan)
                     }
                 }
             }
@@ -120,15 +119,15 @@ internal class PlaybackActivityStartPlayerListener(private val vodResume: Ref.Ob
 
         override fun onVideoSizeChanged(videoSize: VideoSize) {
             if (activity.player != activePlayer || videoSize.width <= 0) return
-            this.activity.qualityLabel?.text = if (title.kind == "live") activity.liveSource?.name ?: title.name else title.name
-            val profile = when {
+            activity.qualityLabel?.text = if (title.kind == "live") activity.liveSource?.name ?: title.name else title.name
+            val quality = when {
                 // Either dimension qualifies, so 3840×1600 counts as 4K.
                 videoSize.height >= 2160 || videoSize.width >= 3840 -> "4K UHD"
                 videoSize.height >= 1080 -> "Full HD"
                 videoSize.height >= 720 -> "HD"
                 else -> "Définition standard"
             }
-            activity.liveQuality?.text = "$profile  ·  ${videoSize.width} × ${videoSize.height}"
+            activity.liveQuality?.text = "$quality  ·  ${videoSize.width} × ${videoSize.height}"
         }
 
         override fun onPlayerError(error: PlaybackException) {
@@ -139,7 +138,7 @@ internal class PlaybackActivityStartPlayerListener(private val vodResume: Ref.Ob
                 return
             }
             vodResume.element?.let {
-                startPlayerReopenVod(activity, activePlayer, vodResume, provider, playbackEpoch, playbackProfileId, it)
+                reopenVod(activity, activePlayer, vodResume, provider, playbackEpoch, playbackProfileId, it)
                 return
             }
             if (title.kind == "live" && error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
@@ -181,7 +180,7 @@ internal class PlaybackActivityStartPlayerListener(private val vodResume: Ref.Ob
                 return
             }
             // Ending at or before the plan position means the stream stopped early, so it reopens.
-            if (plan != null && activePlayer.currentPosition <= plan.positionMs) return startPlayerReopenVod(activity, activePlayer, vodResume, provider, playbackEpoch, playbackProfileId, plan)
+            if (plan != null && activePlayer.currentPosition <= plan.positionMs) return reopenVod(activity, activePlayer, vodResume, provider, playbackEpoch, playbackProfileId, plan)
             // Finishes only if the duration is unknown, the end is within 3 s, or no frame was
             // shown. For example, a 3_600_000 ms duration must reach 3_597_000.
             if (activePlayer.duration <= 0 || activePlayer.currentPosition >= activePlayer.duration - 3_000 || !firstFrameShown.element) { activity.assistance.reset(); activity.assistanceMessage(""); activity.saveProgress(); activity.finish() }

@@ -13,9 +13,9 @@ class RenderPreparedLayoutListener(
     override fun onGlobalLayout() {
         // Runs once, on the first layout pass. The position is restored only if the activity is
         // alive and its screen still matches this revision.
-        renderedRoot.getViewTreeObserver().removeOnGlobalLayoutListener(this)
-        if (!activity.isDestroyed() && this.revision == activity.screen) {
-            restorePosition.invoke()
+        renderedRoot.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        if (!activity.isDestroyed && revision == activity.screen) {
+            restorePosition()
         }
     }
 

@@ -44,21 +44,18 @@ class SelectNavigationRouteDrawListener(
                 // Any failure is captured, so the retry screen is shown instead of the exception
                 // escaping the worker.
                 val result = runCatching {
-                    val list = activity.store.visible(data.titles, id == "pour-vous")
-                    val set = activity.store.ids("favorites")
-                    val recommendation = activity.store.recommendationType()
-                    val list1 = Selection.browse(
-                        list,
+                    val titles = Selection.browse(
+                        activity.store.visible(data.titles, id == "pour-vous"),
                         id,
                         selectedCategory,
-                        set,
+                        activity.store.ids("favorites"),
                         "",
-                        recommendation,
+                        activity.store.recommendationType(),
                         activity.store.favoriteAddedAt()
                     )
                     // A blank category falls back to a per-route heading, and "tnt" gets its
                     // display name.
-                    val s4 = if (!selectedCategory.isBlank()) {
+                    val heading = if (!selectedCategory.isBlank()) {
                         if (selectedCategory == "tnt") {
                             "TNT française"
                         } else selectedCategory
@@ -72,10 +69,10 @@ class SelectNavigationRouteDrawListener(
                     var plan: BrowsePlan? = null
                     // A plan is built only for these routes with a non-empty list; otherwise the
                     // plan stays null.
-                    if (setOf("films", "series", "kids", "pour-vous").contains(id) && list1.isNotEmpty()) {
-                        plan = activity.prepareBrowsePlan(list1, id, selectedCategory, s4, sort)
+                    if (setOf("films", "series", "kids", "pour-vous").contains(id) && titles.isNotEmpty()) {
+                        plan = activity.prepareBrowsePlan(titles, id, selectedCategory, heading, sort)
                     }
-                    MainActivity.NavigationPage(list1, plan)
+                    MainActivity.NavigationPage(titles, plan)
                 }
                 // An interrupted worker posts nothing back.
                 if (!Thread.currentThread().isInterrupted) {

@@ -1,11 +1,9 @@
 package fr.obsaren.tv
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders episodes ascending by number; equal numbers compare as zero.
  */
-class DetailDialogEpisodeComparator : Comparator<Episode> {
+class EpisodeNumberComparator : Comparator<Episode> {
 
     override fun compare(o1: Episode, o2: Episode): Int {
         return compareValues(o1.number, o2.number)

@@ -6,10 +6,10 @@ import android.app.AlertDialog
  * Binds the dialog and its arguments so confirmDialogAction runs only when this callback is
  * invoked.
  */
-class ExternalLambda67(
+class ConfirmSourceRemoval(
     private val activity: MainActivity,
     private val name: String,
-    private val code: String,
+    private val id: String,
     private val epoch: Long,
     private val label: String,
     private val detail: String,
@@ -17,7 +17,7 @@ class ExternalLambda67(
 ) : () -> Any? {
 
     override fun invoke(): Any? {
-        return MainActivity.confirmDialogAction(activity, name, code, epoch, label, detail, dialog)
+        return MainActivity.confirmDialogAction(activity, name, id, epoch, label, detail, dialog)
     }
 
 }

@@ -3,7 +3,7 @@ package fr.obsaren.tv
 /**
  * Adapts showDiagnostics to a no-argument function; keeps a reference to the activity.
  */
-internal class OnCreate12ShowDiagnostics(private val receiver: PlaybackActivity) : () -> Unit {
+internal class ControlsShowDiagnostics(private val receiver: PlaybackActivity) : () -> Unit {
     override fun invoke() {
         receiver.showDiagnostics()
     }

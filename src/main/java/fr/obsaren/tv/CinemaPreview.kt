@@ -10,6 +10,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -200,10 +202,10 @@ class CinemaPreview(
                 loadingHint.visibility = GONE
                 onVideoEvent("image", 0)
             },
-            observe = { kind, st ->
-                if (kind == "state" && st in setOf(0, 1, 2)) loadingHint.visibility = GONE
-                else if (kind == "state" && st == 3) preparing()
-                onVideoEvent(kind, st)
+            observe = { kind, value ->
+                if (kind == "state" && value in setOf(0, 1, 2)) loadingHint.visibility = GONE
+                else if (kind == "state" && value == 3) preparing()
+                onVideoEvent(kind, value)
             },
             immersive = immersive,
             onReveal = { loadingHint.visibility = GONE },
@@ -253,20 +255,20 @@ class CinemaPreview(
         isFocusableInTouchMode = false
         // The surface fills the preview while fullscreen; the original params come back on
         // dismiss.
-        surface.layoutParams = LayoutParams(-1, -1)
-        frame.addView(this, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+        surface.layoutParams = LayoutParams(MATCH_PARENT, MATCH_PARENT)
+        frame.addView(this, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER))
         frame.addOnLayoutChangeListener { _, l, t, r, b, _, _, _, _ ->
             val w = r - l
             val h = b - t
             if (w > 0 && h > 0) {
                 // Largest 16:9 box inside the frame, e.g. 1920x1200 gives min(1920, 2133) = 1920
                 // wide and 1080 high.
-                val vw = min(w, h * 16 / 9)
-                val vh = vw * 9 / 16
+                val boxWidth = min(w, h * 16 / 9)
+                val boxHeight = boxWidth * 9 / 16
                 // Only reassign when the size differs, since new layout params trigger another
                 // layout and this listener again.
-                if (layoutParams.width != vw || layoutParams.height != vh) {
-                    layoutParams = FrameLayout.LayoutParams(vw, vh, Gravity.CENTER)
+                if (layoutParams.width != boxWidth || layoutParams.height != boxHeight) {
+                    layoutParams = FrameLayout.LayoutParams(boxWidth, boxHeight, Gravity.CENTER)
                 }
             }
         }
@@ -339,7 +341,7 @@ class CinemaPreview(
         isClickable = !immersive
         // Immersive previews take no focus, so the control and player cannot take it either.
         if (immersive) descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
-        surface.addView(image, FrameLayout.LayoutParams(-1, -1))
+        surface.addView(image, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         if (immersive) {
             // Immersive mode shows no artwork; the player is mounted opaque instead.
             image.visibility = GONE
@@ -353,17 +355,17 @@ class CinemaPreview(
         addView(
             surface,
             if (immersive) {
-                LayoutParams(-1, -1)
+                LayoutParams(MATCH_PARENT, MATCH_PARENT)
             } else LayoutParams(dp(widthDp), dp(widthDp * 9 / 16)),
         )
         surface.addView(
             loadingHint,
-            FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.LEFT).apply {
+            FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.LEFT).apply {
                 leftMargin = dp(8)
                 bottomMargin = dp(8)
             },
         )
-        surface.addView(control, FrameLayout.LayoutParams(-2, dp(38), Gravity.CENTER))
+        surface.addView(control, FrameLayout.LayoutParams(WRAP_CONTENT, dp(38), Gravity.CENTER))
         control.setOnClickListener { enterControls() }
         setOnClickListener { enterControls() }
     }

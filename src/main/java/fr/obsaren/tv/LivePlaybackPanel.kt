@@ -15,6 +15,8 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -84,7 +86,7 @@ class LivePlaybackPanel(
         })
         // Height 0 with weight 1 lets the scroll view take whatever space is left between the
         // header and the close label.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         root.addView(
             label("Retour · Fermer", 11f, muted).apply {
                 tag = "live-panel-close"
@@ -147,7 +149,7 @@ class LivePlaybackPanel(
         setPadding(dp(12), dp(12), dp(12), dp(12))
         background = surface(selected = selected, focused = false)
         setOnFocusChangeListener { _, focused -> background = surface(selected, focused) }
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) }
         // On key down, this consumes DPAD up on the first option and DPAD left or right on any row,
         // so focus cannot leave the panel those ways. Down and other keys pass through.
         setOnKeyListener { _, key, event ->
@@ -207,7 +209,7 @@ class LivePlaybackPanel(
                 max = 100
                 progressTintList = ColorStateList.valueOf(peach)
                 tag = "live-programme-progress"
-                rows.addView(this, LinearLayout.LayoutParams(-1, dp(8)).apply { topMargin = dp(12) })
+                rows.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, dp(8)).apply { topMargin = dp(12) })
             }
             progressText = label("", 12f, muted).also(rows::addView)
             // At this point current matches the live entry, so updateTime only fills in the bar

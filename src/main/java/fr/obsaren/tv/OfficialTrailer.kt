@@ -10,6 +10,7 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewTreeObserver
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
@@ -63,16 +64,16 @@ class OfficialTrailer(
 
     /** Sizes the WebView to the host, or to PreviewFraming's cover size when immersive, centred. */
     private fun fitFrame() {
-        val w = web ?: return
+        val view = web ?: return
         // Before the first layout the host is 0x0. frameListener calls this again once it has a
         // size.
         if (host.width <= 0 || host.height <= 0) return
         val size = if (immersive) PreviewFraming.cover(host.width, host.height)
                    else PreviewSize(host.width, host.height)
-        (w.layoutParams as? FrameLayout.LayoutParams)?.takeIf {
+        (view.layoutParams as? FrameLayout.LayoutParams)?.takeIf {
             it.width == size.width && it.height == size.height && it.gravity == Gravity.CENTER
         } ?: run {
-            w.layoutParams = FrameLayout.LayoutParams(size.width, size.height, Gravity.CENTER)
+            view.layoutParams = FrameLayout.LayoutParams(size.width, size.height, Gravity.CENTER)
         }
     }
 
@@ -150,7 +151,7 @@ class OfficialTrailer(
                     }
                 }
                 stage.setBackgroundColor(Color.BLACK)
-                stage.addView(v, FrameLayout.LayoutParams(-1, -1))
+                stage.addView(v, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 dialog.setContentView(stage)
                 dialog.setOnDismissListener { closeFullscreen() }
                 dialog.show()
@@ -225,7 +226,7 @@ class OfficialTrailer(
                 observer = null; updateVisibility()
             }
         })
-        host.addView(view, FrameLayout.LayoutParams(-1, -1))
+        host.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         host.addOnLayoutChangeListener(frameListener)
         fitFrame()
         // If the view is already attached, the attach listener will not fire for this attachment.
@@ -258,10 +259,10 @@ class OfficialTrailer(
     }
 
     fun updateVisibility() {
-        val v = web ?: return
+        val view = web ?: return
         val bounds = Rect()
         val density = activity.resources.displayMetrics.density
-        var ancestor = v.parent as? View
+        var ancestor = view.parent as? View
         var inheritedAlphaVisible = true
         while (ancestor != null) {
             // Any partly transparent ancestor, such as one mid-fade, counts as hidden.
@@ -270,16 +271,16 @@ class OfficialTrailer(
         }
         // Visible when fullscreen has focus, or when at least 200dp square and mostly on screen.
         val shown = YouTubeConsent.allowed(activity) && ((fullscreen?.isShowing == true && customView?.hasWindowFocus() == true) ||
-            (v.isAttachedToWindow && v.hasWindowFocus() && v.isShown &&
-                inheritedAlphaVisible && v.width / density >= 200f &&
-                v.height / density >= 200f &&
-                v.getGlobalVisibleRect(bounds) && bounds.width().toLong() * bounds.height() >
-                    v.width.toLong() * v.height / 2))
+            (view.isAttachedToWindow && view.hasWindowFocus() && view.isShown &&
+                inheritedAlphaVisible && view.width / density >= 200f &&
+                view.height / density >= 200f &&
+                view.getGlobalVisibleRect(bounds) && bounds.width().toLong() * bounds.height() >
+                    view.width.toLong() * view.height / 2))
         // The page is told only when the result changes. Setting nativeVisible to null, as "ready"
         // and closeFullscreen do, forces the next call to resend it.
         if (nativeVisible != shown) {
             nativeVisible = shown
-            v.evaluateJavascript(
+            view.evaluateJavascript(
                 "window.setObsarenVisible&&setObsarenVisible($shown)",
                 null
             )

@@ -6,6 +6,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -139,7 +141,7 @@ internal class PlaybackSettings(
             isFillViewport = false
             addView(options)
         }
-        content.addView(scroller, LinearLayout.LayoutParams(-1, -2))
+        content.addView(scroller, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         if (page == "quality") {
             val choices = PlaybackQuality.choices(player.currentTracks)
@@ -416,7 +418,7 @@ internal class PlaybackSettings(
             View.MeasureSpec.makeMeasureSpec(availableHeight, View.MeasureSpec.AT_MOST),
         )
         host.removeAllViews()
-        host.addView(content, FrameLayout.LayoutParams(-1, -2))
+        host.addView(content, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         popup.width = rowWidth
         popup.height = content.measuredHeight.coerceAtMost(availableHeight)
         // When a page is rebuilt while open, the shown window is resized to the new content.

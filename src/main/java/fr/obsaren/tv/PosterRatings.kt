@@ -2,6 +2,8 @@ package fr.obsaren.tv
 
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -21,7 +23,7 @@ internal object PosterRatings {
     fun artwork(image: ImageView, rating: Double): FrameLayout =
         FrameLayout(image.context).apply {
             tag = "rated-artwork"
-            addView(image, FrameLayout.LayoutParams(-1, -1))
+            addView(image, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             update(image, rating)
         }
 
@@ -53,7 +55,7 @@ internal object PosterRatings {
             isClickable = false
         }
         // -2 is WRAP_CONTENT; the badge hugs the top-end corner.
-        host.addView(badge, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply {
+        host.addView(badge, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END).apply {
             setMargins(dp(host, 5), dp(host, 5), dp(host, 5), 0)
         })
     }

@@ -26,8 +26,6 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.concurrent.Executors
 
-import kotlin.jvm.internal.Ref
-
 /** Archive-programme browser, with repeated broadcasts grouped by show. */
 class ReplayPanel(
     private val activity: Activity,
@@ -118,7 +116,7 @@ class ReplayPanel(
     )
 
     private fun focus(v: View, active: () -> Boolean = { false }) {
-        v.id = android.view.View.generateViewId()
+        v.id = View.generateViewId()
         v.isFocusable = true
         v.isFocusableInTouchMode = true
         v.background = surface(v, active(), false)
@@ -279,8 +277,8 @@ class ReplayPanel(
                             main.post {
                                 if (closed) return@post
                                 guide.removeAllViews()
-                                matched.onSuccess { result ->
-                                    val lineup = ReplayCollection.groups(result)
+                                matched.onSuccess { ranked ->
+                                    val lineup = ReplayCollection.groups(ranked)
                                     status.text = if (lineup.isEmpty())
                                         "Aucun replay correspondant à votre envie. Essayez une autre formulation ou la recherche par titre."
                                     else "${lineup.size} émissions · sélection non exhaustive" +
@@ -307,7 +305,7 @@ class ReplayPanel(
                                     }
                                     // The summary label is looked up by tag across the whole
                                     // activity. When it is absent, the ?. makes this a no-op.
-                                    activity.findViewById<android.view.View>(android.R.id.content)
+                                    activity.findViewById<View>(android.R.id.content)
                                         .findViewWithTag<TextView>("replay-search-summary")?.text =
                                         "${lineup.size} émissions disponibles · selon vos envies"
                                 }
@@ -319,7 +317,7 @@ class ReplayPanel(
                         }
                     }
                     if (!smartSearch && finished == channels.size)
-                        activity.findViewById<android.view.View>(android.R.id.content)
+                        activity.findViewById<View>(android.R.id.content)
                             .findViewWithTag<TextView>("replay-search-summary")?.text =
                             if (groups.isEmpty()) "Aucun replay trouvé"
                             else "${groups.size} émission${if (groups.size > 1) "s" else ""} disponible${if (groups.size > 1) "s" else ""}"
@@ -382,7 +380,7 @@ class ReplayPanel(
             activity.resources.displayMetrics.density - 72) / 6).toInt()
         // Each channel draw replaces the panel's Art instance, and show cards load through the
         // newest one.
-        val art = Art().also { this.artwork = it }
+        val art = Art().also { artwork = it }
         val row = HorizontalScrollView(activity).apply {
             isHorizontalScrollBarEnabled = false; clipChildren = false; clipToPadding = false
             setPadding(dp(4), dp(4), dp(4), dp(4))
@@ -400,7 +398,7 @@ class ReplayPanel(
                     focus(this) { selected?.id == channel.id }
                     setOnClickListener { select(channel) }
                     addView(ImageView(activity).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
-                        .also { art.load(it, channel.poster) }, LinearLayout.LayoutParams(-1, dp(32)))
+                        .also { art.load(it, channel.poster) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(32)))
                     addView(label(channel.name, 12f).apply {
                         maxLines = 1; ellipsize = TextUtils.TruncateAt.END; setPadding(0, dp(8), 0, dp(5))
                     })
@@ -486,7 +484,7 @@ class ReplayPanel(
         // The whole guide is rebuilt, and the tag returns focus to the toggle that was pressed.
         val toggle = button(label) { allOpen = !allOpen; drawCollections("replay-all") }
         toggle.tag = "replay-all"
-        guide.addView(toggle, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
+        guide.addView(toggle, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(16) })
         if (allOpen) shows.sortedBy { fold(it.name) }.chunked(4).forEach { row ->
             val line = LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL
@@ -501,7 +499,7 @@ class ReplayPanel(
         val guideButton = button(if (guideOpen) "Masquer le guide par jour" else "Tous les programmes par jour") {
             guideOpen = !guideOpen; drawCollections("replay-guide")
         }
-        guideButton.tag = "replay-guide"; guide.addView(guideButton, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+        guideButton.tag = "replay-guide"; guide.addView(guideButton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(12) })
         if (guideOpen) drawGuide()
         // Focus is restored after the rebuild because removeAllViews() discards the focused view.
         focusTag?.let { guide.findViewWithTag<View>(it)?.requestFocus() }
@@ -539,18 +537,18 @@ class ReplayPanel(
             background = GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(0xFF283C40.toInt(), 0xFF151A1B.toInt()))
             clipChildren = true
         }
-        frame.addView(cover, LinearLayout.LayoutParams(-1, dp(118)))
+        frame.addView(cover, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(118)))
         val image = ImageView(activity).apply { scaleType = ImageView.ScaleType.FIT_CENTER; setPadding(dp(40), dp(20), dp(40), dp(20)) }
-        cover.addView(image, FrameLayout.LayoutParams(-1, -1))
+        cover.addView(image, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         artwork?.load(image, channel.poster)
         // Prefer the provider's own artwork, then a cover looked up by show name.
-        val home = show.editions.firstOrNull {
+        val artworkEdition = show.editions.firstOrNull {
             // A poster identical to the channel's own poster is only the channel logo, so it does
             // not count as show artwork.
             it.backdrop.isNotBlank() || (it.poster.isNotBlank() && it.poster != channel.poster)
         }
         // The backdrop wins over the poster when both are present.
-        val providerImage = home?.let { it.backdrop.ifBlank { it.poster } }
+        val providerImage = artworkEdition?.let { it.backdrop.ifBlank { it.poster } }
         if (providerImage != null) setArtwork(image, providerImage)
         else {
             val key = fold(show.name)
@@ -573,10 +571,10 @@ class ReplayPanel(
         }
         cover.addView(View(activity).apply {
             background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0x00000000, 0xB3000000.toInt()))
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         cover.addView(label("${show.editions.size} replay" + if (show.editions.size > 1) "s" else "", 10f, peach)
             .apply { setPadding(dp(10), 0, dp(10), dp(8)) },
-            FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.LEFT))
+            FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.LEFT))
         frame.addView(label(show.name, 14f).apply {
             maxLines = 2; ellipsize = TextUtils.TruncateAt.END; setPadding(dp(6), dp(8), dp(6), dp(4))
         })
@@ -606,34 +604,34 @@ class ReplayPanel(
             // clipBounds follows every resize so scrolled items never draw outside the list.
             addOnLayoutChangeListener { view, _, _, _, _, _, _, _, _ -> view.clipBounds = Rect(0, 0, view.width, view.height) }
         }
-        content.addView(scroll, LinearLayout.LayoutParams(-1, dp(245)))
+        content.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(245)))
         val list = column()
         scroll.addView(list)
         // A mutable counter captured by the local function. It holds how many editions are already
         // in the list.
-        val shown = Ref.IntRef()
+        var shown = 0
         // Editions are added thirty at a time.
         fun appendEditions() {
             // Takes the next page of up to 30. With 75 editions the pages hold 30, 30 and 15, and
             // the "more" button follows only the first two.
-            val page = show.editions.drop(shown.element).take(30).also { shown.element += it.size }
+            val page = show.editions.drop(shown).take(30).also { shown += it.size }
             page.forEach { item ->
                 val time = Instant.ofEpochSecond(item.added).atZone(ZoneId.systemDefault()).format(clock)
-                val text = "${item.let { ReplaySchedule.day(it).format(formatter) }} · $time · ${item.replayMinutes} min"
+                val text = "${ReplaySchedule.day(item).format(formatter)} · $time · ${item.replayMinutes} min"
                 // Only one dialog is tracked, so the editions dialog is dismissed before the
                 // detail dialog replaces it.
                 list.addView(button(text) { dialog?.dismiss(); detail(item) }.apply { tag = "replay-edition:${item.id}" },
-                    LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(7) })
+                    LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(7) })
             }
-            if (shown.element < show.editions.size) list.addView(button("Voir les diffusions suivantes") {
-                val first = shown.element
+            if (shown < show.editions.size) list.addView(button("Voir les diffusions suivantes") {
+                val first = shown
                 // The "more" button is always the last child. Once it is removed, index first is
                 // the first new edition, which then takes focus.
                 list.removeViewAt(list.childCount - 1); appendEditions(); list.getChildAt(first).requestFocus()
             })
         }
         appendEditions()
-        content.addView(button("Fermer") { dialog?.dismiss() }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+        content.addView(button("Fermer") { dialog?.dismiss() }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(12) })
         // A dialog that is still open is dismissed before the field is overwritten, so none is
         // left unreachable.
         dialog?.dismiss()
@@ -651,7 +649,7 @@ class ReplayPanel(
         // Days are listed newest first.
         val days = programmes.map(ReplaySchedule::day).distinct().sortedDescending()
         if (days.isEmpty()) { guide.addView(note("Aucune émission terminée disponible pour le moment.")); return }
-        var updatedDay: View? = null
+        var selectedDayButton: View? = null
         val daySelector = HorizontalScrollView(activity).apply {
             isHorizontalScrollBarEnabled = false; clipToPadding = false; setPadding(dp(4), dp(4), dp(4), dp(4))
         }
@@ -673,10 +671,10 @@ class ReplayPanel(
                     // returned to this day's button.
                     selectedDay = day; store.selectReplayDay(day.toString()); drawCollections("replay-day:$day")
                 }.apply { tag = "replay-day:$day" }
-                row.addView(dayButton, LinearLayout.LayoutParams(-2, dp(42)).apply {
+                row.addView(dayButton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(42)).apply {
                     rightMargin = dp(8); bottomMargin = dp(10)
                 })
-                if (day == selectedDay) updatedDay = dayButton
+                if (day == selectedDay) selectedDayButton = dayButton
             }
         })
         // Programmes are ordered by start time. added is read as epoch seconds, the same way the
@@ -689,12 +687,12 @@ class ReplayPanel(
                 tag = "replay-programme:${programme.id}"
                 setPadding(dp(18), dp(12), dp(18), dp(12)); focus(this); setOnClickListener { detail(programme) }
             }
-            guide.addView(card, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(9) })
+            guide.addView(card, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(9) })
             card.addView(label("$time  ·  ${programme.replayMinutes} min", 11f, peach))
             card.addView(label(programme.name, 18f, serif = true).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END; setPadding(0, dp(5), 0, dp(5)) })
             if (programme.plot.isNotBlank()) card.addView(label(programme.plot, 12f, muted).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END })
         }
-        if (restoreDayFocus) updatedDay?.requestFocus()
+        if (restoreDayFocus) selectedDayButton?.requestFocus()
     }
 
     private fun detail(t: Title) {

@@ -98,7 +98,7 @@ data class BrowsePlan(
         ): BrowsePlan {
             val dislikedWorks = all.filter { it.id in disliked }
                 .map(Discovery::work).toSet()
-            val animatedWork = disliked + all.filter { it.id in disliked }.map(Discovery::token)
+            val dislikedTokens = disliked + all.filter { it.id in disliked }.map(Discovery::token)
             val likedWorks = all.filter { it.id in liked }
                 .map(Discovery::work).toSet()
             val watched = liked + all.filter { it.id in liked }.map(Discovery::token)
@@ -136,7 +136,7 @@ data class BrowsePlan(
             shelves += BrowseShelf("selected", label, sortedCache.ordered(
                 sort,
                 visit,
-                animatedWork,
+                dislikedTokens,
                 source,
                 "selected",
             ), portrait = false)
@@ -151,7 +151,7 @@ data class BrowsePlan(
                     sortedCache.ordered(
                         sort,
                         visit,
-                        animatedWork,
+                        dislikedTokens,
                         titles,
                         tile.route + ":" + tile.category,
                     ),
@@ -172,7 +172,7 @@ data class BrowsePlan(
                         sortedCache.ordered(
                             sort,
                             visit,
-                            animatedWork,
+                            dislikedTokens,
                             titles,
                             "${category.kind}:${category.id}",
                         ),

@@ -1,7 +1,5 @@
 package fr.obsaren.tv
 
-import kotlin.text.Regex
-
 object CategoryMenus {
     private val kids = Regex("kids|enfant|jeunesse")
     private val lowQuality = Regex("france (hd|sd)$")

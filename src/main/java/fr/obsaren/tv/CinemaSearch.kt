@@ -133,18 +133,18 @@ object CinemaSearch {
             }.orEmpty()
         }.filter { it.isNotBlank() }
         // If two channels share a sourceId, the later channel's name is the one used.
-        val sourcesByDatabaseId = channels.associate { channel -> channel.sourceId to channel.name }
+        val channelNamesBySourceId = channels.associate { channel -> channel.sourceId to channel.name }
         // Duplicate ids keep their first row. Rows are ranked by hint hits, then by newest start,
         // and cut to REPLAY_SHORTLIST_LIMIT.
         val rows = titles.distinctBy { it.id }.map { title ->
-            val sourceName = sourcesByDatabaseId[title.sourceId].orEmpty()
+            val sourceName = channelNamesBySourceId[title.sourceId].orEmpty()
             val text = ReplayCollection.searchWords("${title.name} ${title.plot} $sourceName").joinToString(" ")
             // Hints match as plain substrings here, not as space-delimited words as in shortlist.
             title to wantedHints.count { text.contains(it) }
         }.sortedWith(compareByDescending<Pair<Title, Int>> { it.second }.thenByDescending { it.first.added })
             .take(REPLAY_SHORTLIST_LIMIT).map { it.first }
         val catalogue = JSONArray(rows.map { title ->
-            val sourceName = sourcesByDatabaseId[title.sourceId].orEmpty()
+            val sourceName = channelNamesBySourceId[title.sourceId].orEmpty()
             JSONObject()
                 .put("id", title.id.take(100))
                 .put("title", title.name.take(200))
@@ -214,11 +214,10 @@ object CinemaSearch {
         val conjunction = SearchText.conjunctions(lower)
         val unpackaged = if ('|' in conjunction) packagingPrefix.replace(conjunction, "") else conjunction
         val unregioned = if ('★' in unpackaged || '☆' in unpackaged) regionPrefix.replace(unpackaged, "") else unpackaged
-        val rawUnyeared = unregioned
         // yearSuffix can only match text ending in ')' or a digit, so this guard skips the regex
         // without changing its result.
-        val unyeared = if (rawUnyeared.trimEnd().lastOrNull().let { it == ')' || it in '0'..'9' })
-            yearSuffix.replace(rawUnyeared, "") else rawUnyeared
+        val unyeared = if (unregioned.trimEnd().lastOrNull().let { it == ')' || it in '0'..'9' })
+            yearSuffix.replace(unregioned, "") else unregioned
         val unversioned = if ("4k" in unyeared || "hd" in unyeared || "vf" in unyeared || "vost" in unyeared)
             versionWords.replace(unyeared, "") else unyeared
         var lastWasSpace = false
@@ -227,9 +226,9 @@ object CinemaSearch {
         while (index < unversioned.length) {
             val codePoint = unversioned.codePointAt(index)
             val type = Character.getType(codePoint)
-            val shared = Character.isLetter(codePoint) || type == Character.DECIMAL_DIGIT_NUMBER.toInt() ||
+            val alphanumeric = Character.isLetter(codePoint) || type == Character.DECIMAL_DIGIT_NUMBER.toInt() ||
                 type == Character.LETTER_NUMBER.toInt() || type == Character.OTHER_NUMBER.toInt()
-            if (shared) {
+            if (alphanumeric) {
                 // A space is written only between two kept runs. For example, "a -- b!" becomes "a
                 // b", with no leading or trailing space.
                 if (lastWasSpace && isNotEmpty()) append(' ')

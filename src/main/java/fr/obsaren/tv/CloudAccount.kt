@@ -254,9 +254,9 @@ object CloudAccount {
                                 // already exists, so an existing session is never overwritten.
                                 if (store.cloudSessionEpoch() != epoch || store.cloudSession() != null)
                                     return@synchronized false
-                                val account = pollResult.getString("token")
+                                val token = pollResult.getString("token")
                                 val accountId = pollResult.getString("accountId")
-                                store.saveCloudSession(account, accountId, deviceName)
+                                store.saveCloudSession(token, accountId, deviceName)
                                 true
                             }
                             if (!saved) {

@@ -119,8 +119,8 @@ object CloudSync {
                 else updated.type == "xtream" && validSharedServer(updated.server)
                 check(valid)
                 check(source(updated) == key && item.getLong("revision") > 0)
-                val originalKey = localProviders.find { source(it) == key }
-                if (existing == originalKey && existing != updated && (existing != null || store.providers().size < 10)) {
+                val original = localProviders.find { source(it) == key }
+                if (existing == original && existing != updated && (existing != null || store.providers().size < 10)) {
                     store.saveProvider(updated)
                     changedLocally = true
                 }
@@ -212,8 +212,7 @@ object CloudSync {
                 val baselineRecord = baseline.getJSONObject(identity)
                 val baselineValue = baselineRecord.optJSONObject("value") ?: return@forEach
                 if (!store.sourceRemoved(baselineValue.optString("sourceKey"))) return@forEach
-                val baselineProfiles = store.profiles()
-                if (baselineProfiles.none {
+                if (store.profiles().none {
                     profileIds.optString(it.id) == baselineValue.optString("profileId")
                 }) return@forEach
                 snapshot.put(identity, baselineRecord)
@@ -297,9 +296,9 @@ object CloudSync {
                 value.optJSONObject("replay")?.let { replayPolicy ->
                     ReplaySchedule.restore(titleId, value.optString("name"), replayPolicy)?.let { replayTitle ->
                         val replayKey = "data:${provider.id}:${profile.id}:replayTitles"
-                        val arr = Store.array(JSONArray(store.prefs.getString(replayKey, "[]") ?: "[]"))
-                        val previous = arr.find { it.optString("") == titleId }?.let { Title.fromCache(it) }
-                        store.prefs.edit().putString(replayKey, JSONArray((arr.filter {
+                        val replays = Store.array(JSONArray(store.prefs.getString(replayKey, "[]") ?: "[]"))
+                        val previous = replays.find { it.optString("") == titleId }?.let { Title.fromCache(it) }
+                        store.prefs.edit().putString(replayKey, JSONArray((replays.filter {
                             it.optString("") != titleId
                         } + ReplaySchedule.preserveArtwork(replayTitle, previous).json()).takeLast(50)).toString()).commit()
                     }
@@ -337,7 +336,7 @@ object CloudSync {
                 journal.observe(snapshot(store))
                 syncSave(store, journalKey, journal)
             }
-            val sourceChanged = runCatching { syncSources(store, session) }.getOrElse {
+            var changed = runCatching { syncSources(store, session) }.getOrElse {
                 synchronized(lock) {
                     if (aborted()) return
                     store.prefs.edit().putString("cloudSourceStatus",
@@ -345,7 +344,6 @@ object CloudSync {
                 }
                 false
             }
-            var changed = sourceChanged
             var hasMore = true
             while (hasMore) {
                 val cursor = synchronized(lock) {

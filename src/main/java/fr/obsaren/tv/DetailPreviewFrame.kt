@@ -19,7 +19,7 @@ class DetailPreviewFrame(
     private fun paintFocus() {
         background = if (hasFocus()) {
             GradientDrawable().apply {
-                setColor(0)
+                setColor(Color.TRANSPARENT)
                 setStroke(activity.dp(3), Color.WHITE)
                 cornerRadius = activity.dp(4).toFloat()
             }

@@ -18,19 +18,19 @@ class LandscapeArtwork(
         if (file.length() <= 2_097_152) JSONObject(file.readText()) else JSONObject()
     }.getOrDefault(JSONObject())
 
-    fun presentation(t: Title, token: String): Title {
-        if (t.kind !in setOf("film", "serie") || (t.horizontalArtworkChecked && t.plotLanguage in setOf("fr", "en"))) return t
-        val key = key(t)
+    fun presentation(title: Title, token: String): Title {
+        if (title.kind !in setOf("film", "serie") || (title.horizontalArtworkChecked && title.plotLanguage in setOf("fr", "en"))) return title
+        val key = key(title)
         val cached = synchronized(lock) {
             // A cached entry stays fresh for 30 days when it holds a valid cover path, and for
             // only 7 days otherwise.
             saved.optJSONObject(key)?.takeIf { now() - it.optLong("checked") < if (cover(it.optString("cover")) != null) 30L * 86_400_000 else 7L * 86_400_000 }
         }
-        if (cached == null && token.isBlank()) return t
+        if (cached == null && token.isBlank()) return title
         // Policy 0 means the French detail lookup failed, so a token forces a new lookup. Without
         // a token, any fresh entry is reused as is.
         val entry = if (cached != null && (cached.optInt("synopsisPolicy") == 1 || token.isBlank())) cached else {
-            val resolved = resolve(t, token, cached)
+            val resolved = resolve(title, token, cached)
             // Results with a temporary failure are returned but never saved, so the next call
             // retries them.
             if (!resolved.optBoolean("temporaryFailure")) synchronized(lock) {
@@ -53,16 +53,15 @@ class LandscapeArtwork(
         val policy = entry.optInt("synopsisPolicy")
         val plot = entry.optString("plot")
         val language = entry.optString("plotLanguage").takeIf { policy == 1 && it in setOf("fr", "en") }.orEmpty()
-        val synopsized = t.copy(
+        val synopsized = title.copy(
             plot = if (language.isBlank()) "" else plot,
             plotLanguage = language,
         )
-        val prepared = PreferredSynopsis.merge(t, synopsized)
-        return prepared.copy(
-            backdrop = t.backdrop.ifBlank {
+        return PreferredSynopsis.merge(title, synopsized).copy(
+            backdrop = title.backdrop.ifBlank {
                 cover(entry.optString("backdrop"))?.let { "https://image.tmdb.org/t/p/w1280$it" }.orEmpty()
             },
-            horizontalArtwork = t.horizontalArtwork.ifBlank {
+            horizontalArtwork = title.horizontalArtwork.ifBlank {
                 cover(entry.optString("cover"))?.let { "https://image.tmdb.org/t/p/w780$it" }.orEmpty()
             },
             // Record that this title was already checked.
@@ -179,9 +178,9 @@ class LandscapeArtwork(
     private fun overview(row: JSONObject): String = if (row.isNull("overview")) "" else row.optString("overview").clean().takeUnless { it.equals("null", ignoreCase = true) }.orEmpty()
 
     companion object {
-        private val cover = Regex("/[A-Za-z0-9]+\\.(jpg|png|webp)")
+        private val coverPattern = Regex("/[A-Za-z0-9]+\\.(jpg|png|webp)")
 
-        private fun cover(value: String): String? = value.takeIf { cover.matches(it) }
+        private fun cover(value: String): String? = value.takeIf { coverPattern.matches(it) }
 
         private fun normalized(value: String): String =
             value.fold().replace(Regex("[^a-z0-9]"), "")

@@ -78,8 +78,7 @@ object M3uPlaylist {
                 )
             }
             if (line.startsWith("#EXTINF:")) {
-                val match = info.matchEntire(line)
-                pending = match?.let {
+                pending = info.matchEntire(line)?.let {
                     val attributes = buildMap {
                         attribute.findAll(it.groupValues[1]).forEach { found ->
                             val key = found.groupValues[1].lowercase(Locale.ROOT)
@@ -133,7 +132,7 @@ object M3uPlaylist {
             // and live streams.
             categories["$kind:$categoryId"] = Category(categoryId, categoryName, kind)
             val poster = attributes["tvg-logo"]?.takeIf { it.isNotBlank() }
-                ?.let { poster -> runCatching { mediaUrl(poster, base).toString() }.getOrNull() }
+                ?.let { logo -> runCatching { mediaUrl(logo, base).toString() }.getOrNull() }
 
             titles += Title(
                 id = "$kind:$titleId",

@@ -55,10 +55,10 @@ class ManualPairing(private val clock: () -> Long = { SystemClock.elapsedRealtim
         }
         // The token is issued only after the proof matches. The server proof binds it to this
         // request, and close() makes the code single-use.
-        val next = token()
-        val serverProof = proof(code, "server", deviceId, fingerprint, nonce, next)
+        val issuedToken = token()
+        val serverProof = proof(code, "server", deviceId, fingerprint, nonce, issuedToken)
         close()
-        return next to serverProof
+        return issuedToken to serverProof
     }
 
     companion object {

@@ -85,9 +85,9 @@ fun Catalogue.needsLiveNameRefresh(): Boolean =
  * Keys are tried in order and the first recognised value wins; unrecognised values fall through to
  * the next key. Returns 0 when nothing matches.
  */
-fun ageClassification(o: JSONObject): Int {
+fun ageClassification(json: JSONObject): Int {
     for (key in listOf("age_rating", "certification", "mpaa", "age")) {
-        val value = o.optString(key).trim().uppercase()
+        val value = json.optString(key).trim().uppercase()
         if (value.isEmpty()) continue
         if (value in setOf("TV-MA", "R", "NC-17")) return 18
         if (value in setOf("TV-14", "PG-13")) return 14

@@ -38,7 +38,6 @@ internal object NativePlayers {
             val dataSourceFactory =
                 OkHttpDataSource.Factory(client).setUserAgent("ObsarenTV/0.1")
                     .setTransferListener(diagnostics?.transferListener())
-            val seekMs = 30_000L
             val mediaSourceFactory =
                 DefaultMediaSourceFactory(context)
                     .setDataSourceFactory(dataSourceFactory)
@@ -47,8 +46,8 @@ internal object NativePlayers {
                 .setEnableDecoderFallback(true)
             val builder = ExoPlayer.Builder(context, renderersFactory)
                 .setMediaSourceFactory(mediaSourceFactory)
-                .setSeekBackIncrementMs(seekMs)
-                .setSeekForwardIncrementMs(seekMs)
+                .setSeekBackIncrementMs(SEEK_INCREMENT_MS)
+                .setSeekForwardIncrementMs(SEEK_INCREMENT_MS)
             val preferences =
                 assistedPreferences ?: PlaybackPreferences.load(store, profile)
             // Replay without explicit or user-set preferences starts after 750 ms of buffer

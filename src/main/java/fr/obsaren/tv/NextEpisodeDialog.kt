@@ -57,11 +57,10 @@ class NextEpisodeDialog(
                 val seconds = ceil(remainingMs / 1000.0).toInt()
 
                 if (seconds == 0) {
-                    val window = dialog?.window
                     // Auto-play needs both window focus and allowed() returning true; otherwise
                     // the countdown is cancelled and the dialog stays open.
                     val screenReadyForProgrammaticPlay =
-                        window?.decorView?.hasWindowFocus() == true &&
+                        dialog?.window?.decorView?.hasWindowFocus() == true &&
                             automaticAllowed?.invoke() == true
                     if (screenReadyForProgrammaticPlay) playNow() else cancelAutomatic()
                     return

@@ -36,22 +36,22 @@ object Parental {
         "\\b(dorcel|brazzers|hustler tv|playboy tv|penthouse tv)\\b"
     )
 
-    fun sensitive(t: Title): Boolean {
-        val c = t.searchCategory
+    fun sensitive(title: Title): Boolean {
+        val category = title.searchCategory
         // The cleanup regexes run only when a name holds '|' or '('. Other names are compared as
         // they are.
-        val n = if (t.searchName.contains('|') || t.searchName.contains('(')) {
-            prefixes.replace(t.searchName, " ").replace(spaces, " ").trim()
+        val name = if (title.searchName.contains('|') || title.searchName.contains('(')) {
+            prefixes.replace(title.searchName, " ").replace(spaces, " ").trim()
         } else {
-            t.searchName
+            title.searchName
         }
         // && binds tighter than ||, so "adult" counts only when "adult swim" is absent. Titles
         // must match the cleaned name whole, while channel names may appear anywhere in it.
-        return t.minimumAge >= 18 ||
-            explicitCategory.containsMatchIn(c) ||
-            c.contains("adult") && !c.contains("adult swim") ||
-            explicitTitle.matches(n) ||
-            explicitChannel.containsMatchIn(n)
+        return title.minimumAge >= 18 ||
+            explicitCategory.containsMatchIn(category) ||
+            category.contains("adult") && !category.contains("adult swim") ||
+            explicitTitle.matches(name) ||
+            explicitChannel.containsMatchIn(name)
     }
 
     fun digest(pin: String, salt: ByteArray): ByteArray {
@@ -87,8 +87,8 @@ object Parental {
         // The keyboard submit goes through the positive button. It does nothing before the dialog
         // is shown or while a check is running.
         KeyboardActions.submit(input) {
-            val b = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-            if (b != null && b.isEnabled) b.performClick()
+            val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            if (button != null && button.isEnabled) button.performClick()
         }
         // getButton returns null until the dialog is shown. Replacing the click listener keeps the
         // dialog open after a wrong or refused code.
@@ -172,8 +172,8 @@ object Parental {
             true
         }
         KeyboardActions.submit(repeat) {
-            val b = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-            if (b != null && b.isEnabled) b.performClick()
+            val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            if (button != null && button.isEnabled) button.performClick()
         }
         dialog.setOnShowListener {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {

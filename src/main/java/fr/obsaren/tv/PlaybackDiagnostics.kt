@@ -304,14 +304,14 @@ internal class PlaybackDiagnostics {
         content.addView(TextView(context).apply {
             text = "État de la lecture"
             textSize = 22f
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             setPadding(0, 0, 0, dp(16))
         })
 
         val body = TextView(context).apply {
             text = this@PlaybackDiagnostics.text()
             textSize = 17f
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             setPadding(0, 0, dp(12), dp(12))
         }
         val scroll = object : ScrollView(context) {

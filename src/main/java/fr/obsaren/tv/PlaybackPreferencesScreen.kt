@@ -54,11 +54,11 @@ object PlaybackPreferencesScreen {
                         val labels = EpisodeAdvance.entries.map { it.label }
                         AlertDialog.Builder(context)
                             .setTitle("Enchaînement des épisodes")
-                            .setSingleChoiceItems(labels.toTypedArray(), prefs.advance.ordinal) { di, index ->
+                            .setSingleChoiceItems(labels.toTypedArray(), prefs.advance.ordinal) { dialog, index ->
                                 store.prefs.edit()
                                     .putString("playbackAdvance", EpisodeAdvance.entries[index].name)
                                     .apply()
-                                di.dismiss()
+                                dialog.dismiss()
                                 // Each sub-dialog reopens the menu on choice or cancel. The menu
                                 // reloads from the store, so its labels show the new values.
                                 // Dismissing with Back does not reopen it.
@@ -98,9 +98,9 @@ object PlaybackPreferencesScreen {
         val labels = choices.map { PlaybackPreferences.seconds(it) }.toTypedArray()
         AlertDialog.Builder(context)
             .setTitle(title)
-            .setSingleChoiceItems(labels, choices.indexOf(selected)) { di, index ->
+            .setSingleChoiceItems(labels, choices.indexOf(selected)) { dialog, index ->
                 onValue(choices[index])
-                di.dismiss()
+                dialog.dismiss()
                 show(context, store)
             }
             .setNegativeButton("Annuler") { _, _ -> show(context, store) }

@@ -1,7 +1,5 @@
 package fr.obsaren.tv
 
-import kotlin.ranges.coerceAtLeast
-
 object PlaybackRefill {
     /**
      * While rebuffering and loading, waits until the buffer at current speed covers targetMs;

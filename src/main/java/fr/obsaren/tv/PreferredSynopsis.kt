@@ -5,7 +5,7 @@ internal object PreferredSynopsis {
     fun merge(title: Title, other: Title?): Title {
         // Other is considered only when its id matches, and blank plots never win.
         val candidates = listOfNotNull(title, other.takeIf { it?.id == title.id })
-            .filter { !it.plot.isBlank() }
+            .filter { it.plot.isNotBlank() }
         val chosen = candidates.firstOrNull { it.plotLanguage == "fr" }
             ?: candidates.firstOrNull { it.plotLanguage != "en" }
             ?: candidates.firstOrNull()

@@ -14,6 +14,7 @@ import android.text.SpannableStringBuilder
 import android.text.style.BulletSpan
 import android.text.style.URLSpan
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -39,7 +40,7 @@ object PrivacyScreen {
   val plain=Html.fromHtml(main,Html.FROM_HTML_MODE_LEGACY)
   // Link targets come from the whole <main>, nav included, before it is stripped from the body.
   // Each URL appears once, keeping the first label seen for it.
-  val resources=plain.getSpans(0,plain.length,URLSpan::class.java).map{plain.subSequence(plain.getSpanStart(it),plain.getSpanEnd(it)).toString()to it.url}.distinctBy{it.second}
+  val linkTargets=plain.getSpans(0,plain.length,URLSpan::class.java).map{plain.subSequence(plain.getSpanStart(it),plain.getSpanEnd(it)).toString()to it.url}.distinctBy{it.second}
   // The nav and h1 are removed from the displayed text because the title is drawn separately and
   // links are reached through the "Liens et contacts" button.
   val body=Html.fromHtml(main.replace(Regex("<nav>.*?</nav>",RegexOption.DOT_MATCHES_ALL),"").replace(Regex("<h1>.*?</h1>",RegexOption.DOT_MATCHES_ALL),""),Html.FROM_HTML_MODE_LEGACY).let{text->
@@ -59,18 +60,18 @@ object PrivacyScreen {
   val content=label(ink,a,body.trim(),19f).apply{tag="legal-text";setPadding(dp(a,22),dp(a,16),dp(a,24),dp(a,20));breakStrategy=Layout.BREAK_STRATEGY_HIGH_QUALITY;hyphenationFrequency=Layout.HYPHENATION_FREQUENCY_NORMAL;isFocusable=false;setTextIsSelectable(false)}
   // Up/down scroll the document by half a page (at least 60dp); key-up events are consumed.
   val reader=object:ScrollView(a){
-   override fun executeKeyEvent(event:android.view.KeyEvent): Boolean {
-    val direction=when(event.keyCode){android.view.KeyEvent.KEYCODE_DPAD_UP->-1;android.view.KeyEvent.KEYCODE_DPAD_DOWN->1;else->0}
+   override fun executeKeyEvent(event:KeyEvent): Boolean {
+    val direction=when(event.keyCode){KeyEvent.KEYCODE_DPAD_UP->-1;KeyEvent.KEYCODE_DPAD_DOWN->1;else->0}
     if(direction==0)return super.executeKeyEvent(event)
     // Up/down key-up events are swallowed so only key-down scrolls.
-    if(event.action==android.view.KeyEvent.ACTION_UP)return true
+    if(event.action==KeyEvent.ACTION_UP)return true
     // At either end of the text the key goes to the default handling, which lets DPAD_DOWN leave
     // the reader for the buttons. A 400px-high reader scrolls 200px per press.
-    return if(event.action==android.view.KeyEvent.ACTION_DOWN&&canScrollVertically(direction)){scrollBy(0,direction*(height/2).coerceAtLeast(dp(a,60)));true}else super.executeKeyEvent(event)
+    return if(event.action==KeyEvent.ACTION_DOWN&&canScrollVertically(direction)){scrollBy(0,direction*(height/2).coerceAtLeast(dp(a,60)));true}else super.executeKeyEvent(event)
    }
   }.apply{id=View.generateViewId();tag="legal-reader";isFocusable=true;isFocusableInTouchMode=true;descendantFocusability=ViewGroup.FOCUS_BLOCK_DESCENDANTS;isVerticalScrollBarEnabled=true;isScrollbarFadingEnabled=false;clipToOutline=true;addView(content)}
   fun contentBackground(){reader.background=TvFocus.surface(reader,surface(a,Color.rgb(24,32,34),16),reader.hasFocus(),radius=16f)}
-  reader.onFocusChangeListener=android.view.View.OnFocusChangeListener{_,_->contentBackground()}
+  reader.onFocusChangeListener=View.OnFocusChangeListener{_,_->contentBackground()}
   contentBackground()
   root.addView(reader,LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1f))
   val actions=LinearLayout(a).apply{gravity=Gravity.CENTER_VERTICAL;setPadding(0,dp(a,12),0,0)}
@@ -83,8 +84,8 @@ object PrivacyScreen {
   root.addView(actions)
   dialog=AlertDialog.Builder(a).create()
   dialog.setView(root,0,0,0,0)
-  links.setOnClickListener{AlertDialog.Builder(a).setTitle("Liens et contacts").setItems(resources.map{it.first}.toTypedArray()){_,index->
-   val (name,href)=resources[index]
+  links.setOnClickListener{AlertDialog.Builder(a).setTitle("Liens et contacts").setItems(linkTargets.map{it.first}.toTypedArray()){_,index->
+   val (name,href)=linkTargets[index]
    // Links to privacy.html or terms.html replace this dialog with the other legal page. All other
    // links open a QR code.
    if(href=="privacy.html"||href=="terms.html"){dialog.dismiss();legal(a,if(href=="terms.html")"terms" else "privacy")}else external(a,href,name)
@@ -109,7 +110,7 @@ object PrivacyScreen {
  private fun label(defaultColor:Int,a:Activity,value:CharSequence,size:Float,color:Int=defaultColor)=
   TextView(a).apply{text=value;textSize=size;setTextColor(color);includeFontPadding=false;setLineSpacing(dp(a,5).toFloat(),1f)}
  private fun action(a:Activity,color:Int,value:String,tag:String)=
-  Button(a).apply{id=View.generateViewId();this.tag=tag;text=value;textSize=14f;isAllCaps=false;setTextColor(color);setPadding(dp(a,20),0,dp(a,20),0);minHeight=0;minimumHeight=0;fun style(){background=TvFocus.surface(this,surface(a,Color.rgb(35,43,45),20),hasFocus(),radius=20f)};onFocusChangeListener=android.view.View.OnFocusChangeListener{_,_->style()};style()}
+  Button(a).apply{id=View.generateViewId();this.tag=tag;text=value;textSize=14f;isAllCaps=false;setTextColor(color);setPadding(dp(a,20),0,dp(a,20),0);minHeight=0;minimumHeight=0;fun style(){background=TvFocus.surface(this,surface(a,Color.rgb(35,43,45),20),hasFocus(),radius=20f)};onFocusChangeListener=View.OnFocusChangeListener{_,_->style()};style()}
  fun external(a:Activity,url:String,title:String){
   val size=320; val matrix=MultiFormatWriter().encode(url,BarcodeFormat.QR_CODE,size,size)
   val bitmap=Bitmap.createBitmap(size,size,Bitmap.Config.ARGB_8888).apply{
@@ -140,19 +141,19 @@ object PrivacyScreen {
    // Anything other than HTTP 200 with a matching disclosure VERSION counts as unverified. A
    // consent given to an older text therefore never authorises a send.
    if(state==null||state.first!=200||state.second.optString("version")!=VERSION){AlertDialog.Builder(a).setMessage("Impossible de vérifier votre accord. Aucun envoi IA n’a été autorisé. Réessayez plus tard.").setPositiveButton("Fermer",null).show();return@runOnUiThread}
-   val accepted0=state.second.optBoolean("aiAccepted")
+   val consented=state.second.optBoolean("aiAccepted")
    // In request mode with consent already on record, the callback runs without showing the
    // disclosure again.
-   if(request&&accepted0){accepted();return@runOnUiThread}
-   AlertDialog.Builder(a).setTitle("Recherche avec OpenAI").setMessage("$DISCLOSURE${if(accepted0)"\n\nVotre compte a autorisé cet envoi." else "\n\nAucun envoi n’est autorisé pour le moment."}")
+   if(request&&consented){accepted();return@runOnUiThread}
+   AlertDialog.Builder(a).setTitle("Recherche avec OpenAI").setMessage("$DISCLOSURE${if(consented)"\n\nVotre compte a autorisé cet envoi." else "\n\nAucun envoi n’est autorisé pour le moment."}")
     .setNegativeButton(if(request)"Refuser" else "Fermer",null)
     .setNeutralButton("Confidentialité"){_,_->legal(a,"privacy")}
-    .setPositiveButton(if(accepted0)"Retirer mon accord" else "Autoriser l’envoi"){_,_->Thread{val updated=runCatching{CloudAccount.consent(session,!accepted0)}.getOrNull();a.runOnUiThread{if(a.isFinishing||a.isDestroyed||!store.cloudSessionMatches(session))return@runOnUiThread
+    .setPositiveButton(if(consented)"Retirer mon accord" else "Autoriser l’envoi"){_,_->Thread{val updated=runCatching{CloudAccount.consent(session,!consented)}.getOrNull();a.runOnUiThread{if(a.isFinishing||a.isDestroyed||!store.cloudSessionMatches(session))return@runOnUiThread
      if(updated==null||updated.first!=200){AlertDialog.Builder(a).setMessage("Choix non enregistré. Aucun nouvel envoi autorisé.").setPositiveButton("Fermer",null).show();return@runOnUiThread}
      // The callback runs only if the server reply confirms aiAccepted. A withdrawal or an
      // unconfirmed grant only shows a message.
      if(request&&updated.second.optBoolean("aiAccepted")){accepted();return@runOnUiThread}
-     AlertDialog.Builder(a).setMessage(if(accepted0)"Accord retiré. La recherche par titre reste disponible." else "Accord enregistré.").setPositiveButton("Fermer",null).show()
+     AlertDialog.Builder(a).setMessage(if(consented)"Accord retiré. La recherche par titre reste disponible." else "Accord enregistré.").setPositiveButton("Fermer",null).show()
     }}.start()}.show()
   }}.start()
  }

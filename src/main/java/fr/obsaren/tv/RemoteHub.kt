@@ -115,14 +115,14 @@ object RemoteHub : Application.ActivityLifecycleCallbacks {
         val keyManager = object : X509ExtendedKeyManager() {
             override fun getPrivateKey(name: String?) = if (name == alias) store.getKey(alias, null) as PrivateKey else null
             override fun getCertificateChain(name: String?) = if (name == alias) chain else null
-            override fun chooseServerAlias(k: String?, i: Array<Principal>?, s: Socket?) =
-                alias.takeIf { k?.startsWith("") == true }
-            override fun chooseEngineServerAlias(k: String?, i: Array<Principal>?, e: SSLEngine?) =
-                alias.takeIf { k?.startsWith("") == true }
-            override fun getServerAliases(k: String?, i: Array<Principal>?) =
-                if (k?.startsWith("") == true) arrayOf(alias) else null
-            override fun chooseClientAlias(k: Array<out String>?, i: Array<Principal>?, s: Socket?) = null
-            override fun getClientAliases(k: String?, i: Array<Principal>?) = null
+            override fun chooseServerAlias(keyType: String?, issuers: Array<Principal>?, socket: Socket?) =
+                alias.takeIf { keyType?.startsWith("") == true }
+            override fun chooseEngineServerAlias(keyType: String?, issuers: Array<Principal>?, engine: SSLEngine?) =
+                alias.takeIf { keyType?.startsWith("") == true }
+            override fun getServerAliases(keyType: String?, issuers: Array<Principal>?) =
+                if (keyType?.startsWith("") == true) arrayOf(alias) else null
+            override fun chooseClientAlias(keyTypes: Array<out String>?, issuers: Array<Principal>?, socket: Socket?) = null
+            override fun getClientAliases(keyType: String?, issuers: Array<Principal>?) = null
         }
         val tls = SSLContext.getInstance("TLS")
         tls.init(arrayOf(keyManager), null, random)
@@ -384,7 +384,6 @@ object RemoteHub : Application.ActivityLifecycleCallbacks {
         else ui {
             val activity = active.get()?.takeUnless { it.isFinishing || it.isDestroyed }
                 ?: return@ui 409 to JSONObject().put("error", "Ouvrez Obsaren sur la télévision")
-            val controlActivity = activity
             when (path) {
                 "/v1/key" -> {
                     val key = data.optString("key")
@@ -413,10 +412,10 @@ object RemoteHub : Application.ActivityLifecycleCallbacks {
                         .lastOrNull { it.hasWindowFocus() }
                     listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { action ->
                         val event = KeyEvent(action, code)
-                        if (receiver != null && receiver !== controlActivity.window.decorView) {
+                        if (receiver != null && receiver !== activity.window.decorView) {
                             receiver.dispatchKeyEvent(event)
                         } else {
-                            controlActivity.dispatchKeyEvent(event)
+                            activity.dispatchKeyEvent(event)
                         }
                     }
                     200 to JSONObject().put("", true)
@@ -449,7 +448,7 @@ object RemoteHub : Application.ActivityLifecycleCallbacks {
                         ?: catalogueActivity.get()?.takeUnless { it.isFinishing || it.isDestroyed }
                         ?: return@ui (409 to JSONObject()
                             .put("error", "Revenez au catalogue sur la TV."))
-                    catalogue.sendRemotePlayback(data, controlActivity)
+                    catalogue.sendRemotePlayback(data, activity)
                 }
                 "/v1/text" -> {
                     val (field, id) = target()
@@ -466,11 +465,11 @@ object RemoteHub : Application.ActivityLifecycleCallbacks {
         }
 
     internal fun isCurrent(activity: Activity) = active.get() === activity
-    override fun onActivityResumed(a: Activity) { active = WeakReference(a); if (a is MainActivity) catalogueActivity = WeakReference(a) }
-    override fun onActivityPaused(a: Activity) { if (active.get() === a) { active.clear(); input.clear(); inputId = "" } }
-    override fun onActivityCreated(a: Activity, b: Bundle?) {}
-    override fun onActivityStarted(a: Activity) {}
-    override fun onActivityStopped(a: Activity) {}
-    override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
-    override fun onActivityDestroyed(a: Activity) {}
+    override fun onActivityResumed(activity: Activity) { active = WeakReference(activity); if (activity is MainActivity) catalogueActivity = WeakReference(activity) }
+    override fun onActivityPaused(activity: Activity) { if (active.get() === activity) { active.clear(); input.clear(); inputId = "" } }
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+    override fun onActivityStarted(activity: Activity) {}
+    override fun onActivityStopped(activity: Activity) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    override fun onActivityDestroyed(activity: Activity) {}
 }

@@ -27,11 +27,11 @@ object RemoteNavigation {
             return listOf(row).filter(List<View>::isNotEmpty)
         }
         if (view.tag == "remote-progress" && view is ViewGroup) {
-            val continueIndices = (0 until view.childCount).map { controls(view.getChildAt(it)) }
-            val width = continueIndices.maxOfOrNull(List<View>::size) ?: 0
+            val childControls = (0 until view.childCount).map { controls(view.getChildAt(it)) }
+            val width = childControls.maxOfOrNull(List<View>::size) ?: 0
             // Transposes the children: row i holds the i-th control of every child, so children
             // with 2 and 3 controls give rows of 2, 2 and 1 controls.
-            return (0 until width).map { ordinal -> continueIndices.mapNotNull { it.getOrNull(ordinal) } }
+            return (0 until width).map { column -> childControls.mapNotNull { it.getOrNull(column) } }
                 .filter(List<View>::isNotEmpty)
         }
         // A horizontal layout forms one row unless it is tagged remote-stack, which is split per
@@ -80,11 +80,11 @@ object RemoteNavigation {
                 KeyEvent.KEYCODE_DPAD_DOWN ->
                     rowList[(row + 1).coerceIn(rowList.indices)].let { destination ->
                         val destinationTag = destination.firstOrNull()?.tag as? String
-                        val currentConsumesProgress = destinationTag != null &&
+                        val destinationIsResumeRow = destinationTag != null &&
                             destinationTag.startsWith("resume-") && !destinationTag.startsWith("resume-remove-")
-                        val overlayFocused = rowList[row].any { it.tag is String && (it.tag as String).startsWith("resume-") }
+                        val focusedInResumeRow = rowList[row].any { it.tag is String && (it.tag as String).startsWith("resume-") }
                         // Moving down into a resume row from outside it lands on its first control
-                        if (currentConsumesProgress && !overlayFocused) {
+                        if (destinationIsResumeRow && !focusedInResumeRow) {
                             destination[0]
                         } else {
                             // Keeps the column, clamped to the destination width: index 3 into a

@@ -23,8 +23,8 @@ object ReplayCollection {
      */
     fun groups(titles: List<Title>): List<Show> = titles.filter(ReplaySchedule::available)
         .groupBy { "${it.sourceId}|${fold(name(it.name))}" }
-        .map { (_, v) -> val e = v.sortedByDescending { it.added }
-            Show(name(e.first().name), e, theme(e.first())) }
+        .map { (_, programmes) -> val editions = programmes.sortedByDescending { it.added }
+            Show(name(editions.first().name), editions, theme(editions.first())) }
         .sortedWith(compareByDescending<Show> { it.latest.added }.thenBy { fold(it.name) })
 
     /** A short list of at most eight shows, leaving filler programmes out. */
@@ -73,12 +73,12 @@ object ReplayCollection {
     }
 
     private fun theme(t: Title): String {
-        val n = fold(t.name)
+        val foldedName = fold(t.name)
         val all = fold("${t.name} ${t.genre} ${t.plot}")
         // The first match wins, so the order sets priority. News is checked on the title alone,
         // before genre and plot can pull a show elsewhere.
         return when {
-            Regex("^jt\\b|journal|matinale|bonjour !|sept a huit|50.min").containsMatchIn(n) -> "Information"
+            Regex("^jt\\b|journal|matinale|bonjour !|sept a huit|50.min").containsMatchIn(foldedName) -> "Information"
             Regex("petits plats|familles nombreuses|douze coups|12 coups|famille en or|the voice|star academy|koh.lanta|cuisine|recette").containsMatchIn(all) -> "Divertissement"
             Regex("dessin anime|jeunesse|tfou|animation|enfants").containsMatchIn(all) -> "Jeunesse"
             Regex("documentaire|reportage|enquete|decouverte").containsMatchIn(all) -> "Documentaires"

@@ -3,7 +3,6 @@ package fr.obsaren.tv
 import androidx.media3.common.ForwardingPlayer
 import androidx.media3.common.Player
 import androidx.media3.common.Timeline
-import kotlin.ranges.coerceAtMost
 
 /**
  * Wraps a player whose stream starts `offset` ms into the programme, so callers see and seek in

@@ -19,7 +19,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class Repository(private val context: Context) {
-    private val landscapeArtwork = LandscapeArtwork(java.io.File(context.filesDir, "landscape-artwork.json"), { url, token ->
+    private val landscapeArtwork = LandscapeArtwork(File(context.filesDir, "landscape-artwork.json"), { url, token ->
         JSONObject(get(url.toHttpUrl(), token, artworkClient))
     })
     private val replayTables = ConcurrentHashMap<Pair<Provider, String>, Pair<Long, JSONArray>>()
@@ -48,12 +48,12 @@ class Repository(private val context: Context) {
         if (provider.name.isBlank() || provider.username.isBlank() || provider.password.isBlank()) {
             throw IllegalArgumentException("Renseignez le nom, l’identifiant et le mot de passe.")
         }
-        val v = Transport.secure(provider.server)
-        if (v.scheme !in setOf("http", "https") || v.username.isNotEmpty() || v.password.isNotEmpty() || v.query != null) {
+        val url = Transport.secure(provider.server)
+        if (url.scheme !in setOf("http", "https") || url.username.isNotEmpty() || url.password.isNotEmpty() || url.query != null) {
             throw IllegalArgumentException("Utilisez l’adresse du serveur, sans identifiants ni paramètres.")
         }
-        val result = api(provider).optJSONObject("user_info") ?: throw IllegalStateException("Réponse fournisseur invalide.")
-        if (result.optString("auth") != "1" || !result.optString("status").equals("Active", true)) {
+        val userInfo = api(provider).optJSONObject("user_info") ?: throw IllegalStateException("Réponse fournisseur invalide.")
+        if (userInfo.optString("auth") != "1" || !userInfo.optString("status").equals("Active", true)) {
             throw IllegalStateException("Compte refusé ou abonnement inactif.")
         }
     }

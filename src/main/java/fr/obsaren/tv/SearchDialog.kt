@@ -86,16 +86,16 @@ class SearchDialog(
         filters = arrayOf(InputFilter.LengthFilter(500))
         background = background(0xFF0C1316.toInt())
         setSelectAllOnFocus(false)
-        setOnFocusChangeListener { f, has ->
-            setBackground(TvFocus.surface(f, background(0xFF0C1316.toInt()), has))
-            if (has) {
+        setOnFocusChangeListener { view, hasFocus ->
+            setBackground(TvFocus.surface(view, background(0xFF0C1316.toInt()), hasFocus))
+            if (hasFocus) {
                 // Show the keyboard once focus settles, unless the dialog
                 // was closed or a search is running meanwhile.
-                f.post {
-                    if (f.hasFocus() && dialog.isShowing && !busy) {
+                view.post {
+                    if (view.hasFocus() && dialog.isShowing && !busy) {
                         val manager =
                             activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                        manager.showSoftInput(f, InputMethodManager.SHOW_IMPLICIT)
+                        manager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
                     }
                 }
             }
@@ -115,7 +115,7 @@ class SearchDialog(
         content.addView(box(horizontal = true).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(box().apply {
-                addView(label("RECHERCHE  ·  $scope", 10f, 0xFFEFA879.toInt()).apply {
+                addView(label("RECHERCHE  ·  $scope", 10f, peach).apply {
                     letterSpacing = 0.14f
                     setPadding(0, 0, 0, 7.dp)
                 })
@@ -180,14 +180,14 @@ class SearchDialog(
 
         input.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
-                sequence: CharSequence?,
+                text: CharSequence?,
                 start: Int,
                 count: Int,
                 after: Int,
             ) = Unit
 
             override fun onTextChanged(
-                sequence: CharSequence?,
+                text: CharSequence?,
                 start: Int,
                 before: Int,
                 count: Int,
@@ -200,7 +200,7 @@ class SearchDialog(
                 }
             }
 
-            override fun afterTextChanged(sequence: Editable?) = Unit
+            override fun afterTextChanged(text: Editable?) = Unit
         })
         KeyboardActions.submit(input, EditorInfo.IME_ACTION_SEARCH) { submit() }
         input.nextFocusRightId = submit.id
@@ -265,7 +265,7 @@ class SearchDialog(
         minHeight = 44.dp
         setPadding(16.dp, 10.dp, 16.dp, 10.dp)
         styleAction(this, primary, false)
-        setOnFocusChangeListener { _, has -> styleAction(this, primary, has) }
+        setOnFocusChangeListener { _, hasFocus -> styleAction(this, primary, hasFocus) }
         setOnClickListener { click() }
     }
 

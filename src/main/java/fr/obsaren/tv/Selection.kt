@@ -30,7 +30,7 @@ object Selection {
     }
 
     fun search(titles: List<Title>, route: String, favorites: Set<String>, query: String): List<Title> {
-        val whole = SearchText.normalized(query).split(' ').filter { it.isNotEmpty() }
+        val words = SearchText.normalized(query).split(' ').filter { it.isNotEmpty() }
         return titles.filter { title ->
             // Kids search stays out of live channels; every other route searches films, series and live.
             val inRoute = if (route == "kids") {
@@ -40,7 +40,7 @@ object Selection {
             }
             // A non-blank query that yields no words matches nothing. A blank one matches every
             // title in the route.
-            inRoute && !title.hiddenLiveVariant && (query.isBlank() || whole.isNotEmpty() && whole.all { it in title.titleSearchName })
+            inRoute && !title.hiddenLiveVariant && (query.isBlank() || words.isNotEmpty() && words.all { it in title.titleSearchName })
         }.sortedByDescending { it.added }
     }
 

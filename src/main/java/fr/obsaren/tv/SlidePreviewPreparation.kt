@@ -14,10 +14,10 @@ class SlidePreviewPreparation(private val source: (Title) -> Detail, private val
         try {
             if (cancelled()) return
             val detail = recover(Detail(title)) { source(title) }
-            val poster = PreferredSynopsis.merge(detail.title, title)
+            val preferred = PreferredSynopsis.merge(detail.title, title)
             // Each artwork field takes the looked-up value when it is not blank, otherwise the
             // passed title's. The checked flag is true if either is.
-            val merged = detail.copy(title = poster.copy(
+            val merged = detail.copy(title = preferred.copy(
                 poster = detail.title.poster.takeIf(String::isNotBlank) ?: title.poster,
                 backdrop = detail.title.backdrop.takeIf(String::isNotBlank) ?: title.backdrop,
                 horizontalArtwork = detail.title.horizontalArtwork.takeIf(String::isNotBlank) ?: title.horizontalArtwork,

@@ -50,10 +50,9 @@ object SourceDeletionSync {
         }
         for (key in pending) {
             if (!store.cloudSessionMatches(session)) return changed
-            val remoteItem = remote[key]
-            val revision = remoteItem?.getLong("revision") ?: 0L
+            val revision = remote[key]?.getLong("revision") ?: 0L
             val save = request("/v1/setup/sources/save", JSONObject().put("key", key).put("value", JSONObject.NULL).put("expectedRevision", revision))
-            val affected = synchronized(CloudSync.lock) {
+            changed = synchronized(CloudSync.lock) {
                 if (!store.cloudSessionMatches(session)) return changed
                 when (save.first) {
                     200 -> store.recordSourceDeletion(key, save.second.getLong("revision")) || changed
@@ -62,7 +61,6 @@ object SourceDeletionSync {
                     else -> error("Check failed.")
                 }
             }
-            changed = affected
         }
         if (changed) CloudSync.onChanged?.invoke()
         return changed

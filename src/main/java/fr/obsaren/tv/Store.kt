@@ -119,7 +119,7 @@ class Store(context: Context) {
 
     fun ids(name: String): Set<String> = strings(field(name))
     fun favoriteAddedAt(providerId: String = provider()?.id.orEmpty(), profileId: String = profile().id): Map<String, Long> =
-        JSONObject(json(field("favoriteAddedAt", providerId, profileId))).let { o -> o.syncKeys().associateWith { o.optLong(it) } }
+        JSONObject(json(field("favoriteAddedAt", providerId, profileId))).let { dates -> dates.syncKeys().associateWith { dates.optLong(it) } }
     /** Channels go to liveFavorites; other titles to favorites, with the date they were added. */
     fun setFavorite(title: Title, add: Boolean) = synchronized(CloudSync.lock) {
         val name = if (title.kind == "live") "liveFavorites" else "favorites"
@@ -247,6 +247,6 @@ class Store(context: Context) {
 
     companion object {
         /** Throws on an element that is not an object. */
-        fun array(a: JSONArray?): List<JSONObject> = if (a == null) emptyList() else List(a.length()) { a.getJSONObject(it) }
+        fun array(values: JSONArray?): List<JSONObject> = if (values == null) emptyList() else List(values.length()) { values.getJSONObject(it) }
     }
 }

@@ -88,7 +88,7 @@ data class Title(
             if (name.isBlank() || name.contains("★▼") || name in listOf("UHD", "HDR")) return null
             // Only the displayed name loses the prefix and year suffix. The year is still searched
             // in the raw name further down.
-            val title = name.replace(providerNamePrefix, "")
+            val displayName = name.replace(providerNamePrefix, "")
                 .replace(providerYearSuffix, "").trim()
             val categoryId = o.optString("category_id")
             val backdrop = when (val raw = o.opt("backdrop_path")) {
@@ -97,7 +97,7 @@ data class Title(
                 else -> ""
             }
             return Title(
-                "$kind:$sourceId", sourceId, kind, title, categoryId,
+                "$kind:$sourceId", sourceId, kind, displayName, categoryId,
                 categories.firstOrNull { it.id == categoryId && it.kind == kind }?.name ?: "",
                 o.optString(if (kind == "serie") "cover" else "stream_icon"), backdrop,
                 safeExtension(o.optString("container_extension", "mp4")), clean(o.optString("plot")),

@@ -64,7 +64,7 @@ object VpnScreen {
         // dialog.
         val loaded = runCatching { providers(activity) }
         if (!loaded.isSuccess) { AlertDialog.Builder(activity).setTitle("VPN pour Obsaren").setMessage("La liste des applications est indisponible.").setPositiveButton("Fermer", null).show(); return }
-        val list = loaded.getOrThrow()
+        val providers = loaded.getOrThrow()
         // The buttons' click handlers capture dialog before show() returns; clicks can only run
         // after it is assigned.
         lateinit var dialog: AlertDialog
@@ -77,7 +77,7 @@ object VpnScreen {
                     text = "Le VPN est facultatif : Obsaren fonctionne aussi sans VPN. Ces applications existent sur Android TV, Mac, iPhone et iPad. Leur fonctionnement avec votre source et votre réseau reste à vérifier.\n\nOuvrez votre VPN, connectez-le dans son application, puis revenez dans Obsaren. Pour la télécommande et la synchronisation locale, autorisez l’accès au réseau local dans le VPN."
                     textSize = 16f
                 })
-                list.forEach { entry ->
+                providers.forEach { entry ->
                     addView(Button(activity).apply {
                         text = entry.name; isAllCaps = false; contentDescription = "${entry.name}, application VPN"
                         // The list is dismissed before details opens, and "Retour" there reopens

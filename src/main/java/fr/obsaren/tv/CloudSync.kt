@@ -16,7 +16,6 @@ import org.json.JSONObject
 
 object CloudSync {
     const val BASE = "https://account.service.example"
-    const val API_BASE = "https://account.service.example"
     @Volatile private var started = false
     @Volatile var onChanged: (() -> Unit)? = null
     internal val lock = Any()

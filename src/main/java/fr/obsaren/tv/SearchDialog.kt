@@ -483,7 +483,7 @@ class SearchDialog(
         busy = false
         enableEditing(true)
         // The suggestions hidden by `loading` come back unless the keyboard is up.
-        extras.visibility = if (keyboardVisible) View.GONE else View.VISIBLE
+        extras.visibility = if (keyboardVisible || busy) View.GONE else View.VISIBLE
         progress.visibility = View.GONE
         cancel.visibility = View.GONE
         status.text = message
